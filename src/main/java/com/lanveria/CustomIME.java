@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.DTAD.Gold.Glitter.Keyboard.R;
-import com.lanveria.emoji.EmoRecents;
+import com.lanveria.helpers.EmoRecents;
 import com.lanveria.xml.KeyboardLayoutLoader;
 
 public class CustomIME extends InputMethodService {
@@ -256,7 +256,7 @@ public class CustomIME extends InputMethodService {
                         if (tapped && CustomIME.this.pressedEmoji != null && CustomIME.this.pressedEmoji.equalsIgnoreCase(emoji)) {
                             if (CustomIME.this.getCurrentInputConnection() != null) {
                                 CustomIME.this.getCurrentInputConnection().commitText(emoji, 1);
-                                CustomIME.this.history.addRecent(emoji);
+                                CustomIME.this.history.recordUsage(emoji);
                                 CustomIME.this.pressedEmoji = "";
                             } else if (CustomIME.this.inputListener != null) {
                                 CustomIME.this.inputListener.onTextCommitted(CustomIME.this.pressedEmoji);
@@ -273,7 +273,7 @@ public class CustomIME extends InputMethodService {
             this.emojiContainer.setVisibility(8);
         } else {
             this.emojiContainer.setVisibility(8);
-            this.emojiPanel.applyTheme(this.emojiContainer, this.theme);
+            this.emojiPanel.applyBackground(this.emojiContainer, this.theme);
         }
 
         this.rootView.addView(this.emojiContainer);
@@ -385,7 +385,7 @@ public class CustomIME extends InputMethodService {
         boolean currentIsEmo = false;
         if (this.currentKey != null) {
             Object currentTag = this.currentKey.getTag();
-            currentIsEmo = currentTag != null && currentTag instanceof KeyboardLayout.Key && ((KeyboardLayout.Key)currentTag).code.equalsIgnoreCase("emo");
+            currentIsEmo = currentTag != null && currentTag instanceof KeyboardLayout.Key && ((KeyboardLayout.Key)currentTag).type.equalsIgnoreCase("emo");
         }
 
         if (this.currentKey != null && touchedKey != this.currentKey && (!currentIsEmo || this.emojiContainer.getVisibility() != 0)) {
@@ -394,7 +394,7 @@ public class CustomIME extends InputMethodService {
         }
 
         this.currentKey = touchedKey;
-        boolean emptyKey = indices[0] >= 0 && indices[1] >= 0 && this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("empty");
+        boolean emptyKey = indices[0] >= 0 && indices[1] >= 0 && this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("empty");
 
         if (!emptyKey) {
             Object touchedTag = null;
@@ -402,7 +402,7 @@ public class CustomIME extends InputMethodService {
                 touchedTag = touchedKey.getTag();
             }
 
-            boolean touchedIsEmo = touchedTag != null && touchedTag instanceof KeyboardLayout.Key && ((KeyboardLayout.Key)touchedTag).code.equalsIgnoreCase("emo");
+            boolean touchedIsEmo = touchedTag != null && touchedTag instanceof KeyboardLayout.Key && ((KeyboardLayout.Key)touchedTag).type.equalsIgnoreCase("emo");
 
             if (event.getAction() == 0) {
                 this.handler.postDelayed(this.longPressRunnable, 500L);
@@ -431,15 +431,15 @@ public class CustomIME extends InputMethodService {
             String keyText;
             if (indices[0] >= 0 && indices[1] >= 0) {
                 if (this.currentLayout.isShifted()) {
-                    keyText = this.currentLayout.rows[indices[1]].keys[indices[0]].shiftedText;
+                    keyText = this.currentLayout.rows[indices[1]].keys[indices[0]].shiftedLabel;
                 } else {
-                    keyText = this.currentLayout.rows[indices[1]].keys[indices[0]].text;
+                    keyText = this.currentLayout.rows[indices[1]].keys[indices[0]].label;
                 }
             } else if (indices[0] >= 0 && indices[1] < 0 && this.popupKeys != null) {
                 if (this.currentLayout.isShifted()) {
-                    keyText = this.popupKeys[indices[0]].shiftedText;
+                    keyText = this.popupKeys[indices[0]].shiftedLabel;
                 } else {
-                    keyText = this.popupKeys[indices[0]].text;
+                    keyText = this.popupKeys[indices[0]].label;
                 }
             } else {
                 keyText = "";
@@ -470,7 +470,7 @@ public class CustomIME extends InputMethodService {
                 released = false;
             }
 
-            if (indices[0] >= 0 && indices[1] >= 0 && event.getAction() != 1 && this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("delete")) {
+            if (indices[0] >= 0 && indices[1] >= 0 && event.getAction() != 1 && this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("delete")) {
                 this.deleteHeld2 = true;
                 if (event.getAction() == 0) {
                     this.deleteBeforeCursor();
@@ -482,15 +482,15 @@ public class CustomIME extends InputMethodService {
                 }
             } else if (released && !this.numberMode) {
                 if (indices[0] >= 0 && indices[1] >= 0) {
-                    if (!this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("empty")) {
-                        if (this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("done")) {
+                    if (!this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("empty")) {
+                        if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("done")) {
                             if (this.getCurrentInputConnection() != null) {
                                 this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, 66));
                                 this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, 66));
                             }
 
                             this.playRawSound(this.theme.soundName);
-                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("emo")) {
+                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("emo")) {
                             if (this.emojiContainer.getVisibility() != 0) {
                                 this.emojiContainer.setVisibility(0);
                                 ((ImageView)touchedKey.findViewById(R.id.key_background)).setImageResource(this.theme.emoRes);
@@ -502,11 +502,11 @@ public class CustomIME extends InputMethodService {
                             }
 
                             this.playRawSound(this.theme.soundName);
-                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("keyboard")) {
+                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("keyboard")) {
                             if (this.getCurrentInputConnection() != null) {
                                 this.startActivity((new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.INFO").addFlags(268435456).setComponent(new ComponentName(this.getApplicationContext(), MainActivity.class)));
                             }
-                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("layout")) {
+                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("layout")) {
                             if (this.emojiContainer.getVisibility() == 0) {
                                 this.emojiContainer.setVisibility(8);
                                 if (this.pendingEmojiKey != null) {
@@ -533,7 +533,7 @@ public class CustomIME extends InputMethodService {
                             }
 
                             this.playRawSound(this.theme.soundName);
-                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].code.equalsIgnoreCase("caps")) {
+                        } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("caps")) {
                             this.toggleShiftState();
                             this.updateLayout();
                             this.playRawSound(this.theme.soundName);
@@ -727,12 +727,12 @@ public class CustomIME extends InputMethodService {
 
     private void showPopupForKey() {
         this.popupAnchorKey = this.currentKey;
-        this.popupKeys = this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].popupKeys;
+        this.popupKeys = this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].subKeys;
         if (this.popupKeys.length > 0 && this.popupAnchorKey != null) {
             this.additionalKeyboard.showKeys(this.context, this.currentKey, this.popupKeys, this.currentLayout.isShifted(), this.theme);
             ((ImageView)this.popupAnchorKey.findViewById(R.id.key_background)).setImageResource(this.theme.highlightedRes);
             ((ImageView)this.popupAnchorKey.findViewById(R.id.key_background)).setColorFilter(this.theme.specialColor, PorterDuff.Mode.SRC_IN);
-        } else if (this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].code.equalsIgnoreCase("space")) {
+        } else if (this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].type.equalsIgnoreCase("space")) {
             this.spaceCursorMode = true;
             this.activeRows.findViewById(R.id.space_key_imageview).setVisibility(0);
             if (this.getCurrentInputConnection() != null) {
@@ -750,9 +750,9 @@ public class CustomIME extends InputMethodService {
 
                 this.getCurrentInputConnection().setSelection(middle, middle);
             }
-        } else if (this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].code.equalsIgnoreCase("number")) {
+        } else if (this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].type.equalsIgnoreCase("number")) {
             this.numberMode = true;
-            int shortcutIndex = Integer.parseInt(this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].text);
+            int shortcutIndex = Integer.parseInt(this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].label);
             if (shortcutIndex == 0) {
                 shortcutIndex = 10;
             }
@@ -770,7 +770,7 @@ public class CustomIME extends InputMethodService {
     @Override
     public void onWindowHidden() {
         super.onWindowHidden();
-        this.history.saveRecents();
+        this.history.save();
     }
 
     @Override
@@ -780,7 +780,7 @@ public class CustomIME extends InputMethodService {
         }
 
         if (this.emojiPanel != null && this.emojiPanel.freqImage != null) {
-            this.history.loadRecents(this.context, this.emojiPanel.emoLayout);
+            this.history.load(this.context, this.emojiPanel.emoLayout);
             this.emojiPanel.refreshFirstPage(this.theme);
         }
 

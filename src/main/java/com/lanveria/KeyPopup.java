@@ -66,7 +66,7 @@ public class KeyPopup {
 	 * Order matters: the theme drawables are applied and the row is emptied first, then the strip
 	 * is sized and cells are added, and the placement params are set last.
 	 */
-	public void showKeys(Context context, View keyView, Keyboard.Key[] keys, boolean isCapslockOn, 
+	public void showKeys(Context context, View keyView, KeyboardLayout.Key[] keys, boolean isCapslockOn, 
 			KeyboardTheme theme) 
 	{
 		if (layout == null) {

@@ -15,13 +15,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.DTAD.Gold.Glitter.Keyboard.R;
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.lanveria.KeyboardTheme;
 import com.lanveria.MainActivity;
 import com.lanveria.customComponents.AutoResizeTextView;
-import com.lanveria.utils.DisplayUtils;
+import com.lanveria.helpers.DensityUtils;
 import com.melteVan.CmsConfig;
 import com.melteVan.nativeads.AdSlots;
 
@@ -37,7 +39,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private boolean nativeBackgroundsEnabled;
     private int nativeAdHeight = 0;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private boolean nativeAdShown;
 
     public BackgroundAdapter(Activity activity) {
@@ -54,12 +56,12 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         };
 
-        this.imageOptions = new c_2.a()
-                .a(Bitmap.Config.RGB_565)
-                .a(d.EXACTLY_STRETCHED)
-                .b(true)
-                .a(false)
-                .b();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .cacheOnDisk(true)
+                .cacheInMemory(false)
+                .build();
 
     }
 
@@ -137,7 +139,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
         } else {
-            final AdSlots nativeAds = CmsConfig.getAdSlots(activity, activity.getString(R.string.nativeId));
+            final AdSlots nativeAds = CmsConfig.getNativeAdSlot(activity, activity.getString(R.string.nativeId));
 
             final NativeAdHolder holder = (NativeAdHolder) holder_;
 
@@ -146,21 +148,21 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 nativeAdShown = false;
             } else {
-                d_2.a().a(nativeAds.nextSplashH(), holder.adImage, imageOptions,
-                        new com.a.a.b.f.a() {
+                ImageLoader.getInstance().displayImage(nativeAds.nextSplashH(), holder.adImage, imageOptions,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String s, View view) {
+                            public void onLoadingStarted(String s, View view) {
                                 holder.progressContainer.setVisibility(View.VISIBLE);
                                 holder.adImage.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
-                            public void a(String s, View view, com.a.a.b.a.b b) {
+                            public void onLoadingFailed(String s, View view, FailReason b) {
                                 holder.progressContainer.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void a(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 holder.progressContainer.setVisibility(View.GONE);
                                 int height = bitmap.getHeight();
                                 if (holder.adImage.getHeight() != height) {
@@ -173,7 +175,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
 
                             @Override
-                            public void b(String s, View view) {
+                            public void onLoadingCancelled(String s, View view) {
                                 holder.progressContainer.setVisibility(View.GONE);
                             }
                         });
@@ -204,7 +206,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 holder.root.setVisibility(View.VISIBLE);
-                CmsConfig.trackImpression(activity, nativeAds.getPlacementId());
+                CmsConfig.reportNativeAdShown(activity, nativeAds.getPlacementId());
                 nativeAdShown = true;
             }
         }
@@ -218,7 +220,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (backgroundResIds.length % 4 != 0) {
             rowCount++;
         }
-        int adCount = ((rowCount + 2 + 1) / 5);
+        int adCount = ((rowCount + 1) / 4);
         return rowCount + ((rowCount - 2) % 4 == 0 ? adCount + 1 : adCount);
     }
 
@@ -293,12 +295,12 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             GradientDrawable shapeDrawable = new GradientDrawable();
             shapeDrawable.setShape(GradientDrawable.RECTANGLE);
             if (KeyboardTheme.create(activity).settings.get("nativeBackgroundsCtaRadius").equalsIgnoreCase("YES")) {
-                float radius = DisplayUtils.dpToPx(5.0F, activity);
+                float radius = DensityUtils.dpToPx(5.0F, activity);
                 shapeDrawable.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
             }
             shapeDrawable.setColor(Color.parseColor("#" + KeyboardTheme.create(activity).settings.get("nativeBackgroundsCtaBgdColor")));
             if (KeyboardTheme.create(activity).settings.get("nativeBackgroundsCtaStroke").equalsIgnoreCase("YES")) {
-                shapeDrawable.setStroke((int) DisplayUtils.dpToPx(3.0F, activity), Color.parseColor("#" + KeyboardTheme.create(activity).settings.get("nativeBackgroundsCtaStrokeColor")));
+                shapeDrawable.setStroke((int) DensityUtils.dpToPx(3.0F, activity), Color.parseColor("#" + KeyboardTheme.create(activity).settings.get("nativeBackgroundsCtaStrokeColor")));
             }
             v.findViewById(R.id.nativeGetT).setBackground(shapeDrawable);
         }

@@ -26,13 +26,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.DTAD.Gold.Glitter.Keyboard.R;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
 import com.lanveria.GraphicsUtils;
 import com.lanveria.KeyboardTheme;
-import com.lanveria.utils.DimensionUtils;
+import com.lanveria.helpers.DensityUtils;
 import com.melteVan.CmsConfig;
 import com.melteVan.nativeads.AdSlots;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -154,27 +156,27 @@ public class MenuRow {
                             imageView.setLayoutParams(iconIVParams);
                         }
                     });
-                    c_2 options = new c_2.a()
-                            .a(1000)
-                            .b();
-                    d_2.a().a(nativeAdSlot.nextIcon(), imageView,
+                    DisplayImageOptions options = new DisplayImageOptions.Builder()
+                            .delayBeforeLoading(1000)
+                            .build();
+                    ImageLoader.getInstance().displayImage(nativeAdSlot.nextIcon(), imageView,
                             options,
-                            new com.a.a.b.f.a() {
+                            new ImageLoadingListener() {
                                 @Override
-                                public void a(String imageUri, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                     Log.w("MenuRow","Image loading failed: "+failReason.toString());
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 }
                             });
                 } catch (Exception e) {
@@ -205,12 +207,12 @@ public class MenuRow {
                 GradientDrawable shapeDrawable = new GradientDrawable();
                 shapeDrawable.setShape(GradientDrawable.RECTANGLE);
                 if (KeyboardTheme.create(activity).settings.get("nativeHomeCtaRadius").equalsIgnoreCase("YES")) {
-                    float radius = DimensionUtils.dpToPx((float) 5, activity);
+                    float radius = DensityUtils.dpToPx((float) 5, activity);
                     shapeDrawable.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
                 }
                 shapeDrawable.setColor(Color.parseColor("#"+KeyboardTheme.create(activity).settings.get("nativeHomeCtaBgdColor")));
                 if (KeyboardTheme.create(activity).settings.get("nativeHomeCtaStroke").equalsIgnoreCase("YES")) {
-                    int stroke = (int) DimensionUtils.dpToPx((float) 3, activity);
+                    int stroke = (int) DensityUtils.dpToPx((float) 3, activity);
                     int strokeColor = Color.parseColor("#"+KeyboardTheme.create(activity).settings.get("nativeHomeCtaStrokeColor"));
                     shapeDrawable.setStroke(stroke, strokeColor);
                 }

@@ -3,7 +3,7 @@ package com.lanveria.xml;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.lanveria.model.EmoLayout;
+import com.lanveria.menu.EmoLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,8 +66,8 @@ public class EmoticonLoader extends DefaultHandler {
             group.name = attributes.getValue("name");
         } else if ("emo".equalsIgnoreCase(localName)) {
             emo = emoticons.new EmoCode();
-            emo.hex1 = attributes.getValue("hex1");
-            emo.hex2 = attributes.getValue("hex2");
+            emo.name = attributes.getValue("hex1");
+            emo.value = attributes.getValue("hex2");
 
             emos.add(emo);
         }
@@ -81,8 +81,8 @@ public class EmoticonLoader extends DefaultHandler {
             groups.toArray(emoticons.groups);
             parsed = true;
         } else if ("group".equalsIgnoreCase(localName)) {
-            group.codes = new EmoLayout.EmoCode[emos.size()];
-            emos.toArray(group.codes);
+            group.items = new EmoLayout.EmoCode[emos.size()];
+            emos.toArray(group.items);
 
             groups.add(group);
         } else if ("emo".equalsIgnoreCase(localName)) {

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.melteVan.nativeads.AdSlots;
 import com.melteVan.core.bus.ActionEventBus;
-import com.melteVan.core.bus.StateEventBus;
+import com.melteVan.core.events.EventBus;
 
 import java.util.HashMap;
 
@@ -104,10 +104,10 @@ public class AdController {
 
             // types 2 and 7 change state without a state event
             if (type != 2 && type != 7) {
-                com.melteVan.ads.events.AdStateEvent event = new com.melteVan.ads.events.AdStateEvent();
-                event.setZone(zone);
-                event.setPlacementType(type);
-                StateEventBus.getInstance().post(event);
+                com.melteVan.ads.events.AdEventMessage event = new com.melteVan.ads.events.AdEventMessage();
+                event.setKey(zone);
+                event.setAdType(type);
+                EventBus.getInstance().post(event);
             }
         }
     }

@@ -85,7 +85,7 @@ class AdController2 extends AdController {
             Iterator<UrlAd> it = this.ads.iterator();
             while (it.hasNext()) {
                 UrlAd u = it.next();
-                if (!matchesCountry(country, u.getCountries())) it.remove();
+                if (!matchesCountry(country, u.getDescription())) it.remove();
             }
         }
     }
@@ -223,10 +223,10 @@ class AdController2 extends AdController {
 
             if (prevAdIndex != -1) {
                 if (prevAdIndex > -1 && prevAdIndex < ads.size()) {
-                    if (adType == 1 && !shownBannerIds.contains(ads.get(prevAdIndex).getCampaignId()))
-                        shownBannerIds.add(ads.get(prevAdIndex).getCampaignId());
-                    else if (adType == 2 && !shownInterstitialIds.contains(ads.get(prevAdIndex).getCampaignId()))
-                        shownInterstitialIds.add(ads.get(prevAdIndex).getCampaignId());
+                    if (adType == 1 && !shownBannerIds.contains(ads.get(prevAdIndex).getPlacementId()))
+                        shownBannerIds.add(ads.get(prevAdIndex).getPlacementId());
+                    else if (adType == 2 && !shownInterstitialIds.contains(ads.get(prevAdIndex).getPlacementId()))
+                        shownInterstitialIds.add(ads.get(prevAdIndex).getPlacementId());
                 }
                 FetchAdAssetsTask task = new FetchAdAssetsTask(prevAdIndex, adType);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -267,13 +267,13 @@ class AdController2 extends AdController {
                     break;
             }
 
-            if (adSlotIndex >= ads.size() || adSlotIndex <= -1 || !ads.get(adSlotIndex).getAdTypes().contains(adType))
+            if (adSlotIndex >= ads.size() || adSlotIndex <= -1 || !ads.get(adSlotIndex).getShownSlots().contains(adType))
                 continue;
 
             // The first ad of the right type ends the search; an already shown one counts as not found
-            if (adType == 1 && shownBannerIds.contains(ads.get(adSlotIndex).getCampaignId()))
+            if (adType == 1 && shownBannerIds.contains(ads.get(adSlotIndex).getPlacementId()))
                 break;
-            else if (adType == 2 && shownInterstitialIds.contains(ads.get(adSlotIndex).getCampaignId()))
+            else if (adType == 2 && shownInterstitialIds.contains(ads.get(adSlotIndex).getPlacementId()))
                 break;
             else {
                 found = true;
@@ -319,7 +319,7 @@ class AdController2 extends AdController {
 
             for (String disabledId : disabledIdsArray) {
                 for (int i = 0; i < ads.size(); i++) {
-                    if (disabledId.equalsIgnoreCase(ads.get(i).getCampaignId())) {
+                    if (disabledId.equalsIgnoreCase(ads.get(i).getPlacementId())) {
                         ads.remove(i);
                         break;
                     }
@@ -330,7 +330,7 @@ class AdController2 extends AdController {
 
     private int loadAdAssets(int adType, int adIndex) {
         if (ads.size() > adIndex) {
-            if (!ads.get(adIndex).getAdTypes().contains(adType))
+            if (!ads.get(adIndex).getShownSlots().contains(adType))
                 return 0;
         } else return 0;
         String imgType;
@@ -348,56 +348,56 @@ class AdController2 extends AdController {
             String imgResolution = "";
             String imgUrl = null;
             String link = "";
-            String prefResKey = ads.get(adIndex).getCampaignId() + imgType;
+            String prefResKey = ads.get(adIndex).getPlacementId() + imgType;
             switch (imgType) {
                 case "icon":
-                    if (ads.get(adIndex).getIconImages().size() > 0) {
-                        link = ads.get(adIndex).getIconImage().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getIconResolution());
-                        imgUrl = ads.get(adIndex).getIconUrl();
+                    if (ads.get(adIndex).getIconAds().size() > 0) {
+                        link = ads.get(adIndex).currentIcon().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getIconIndex());
+                        imgUrl = ads.get(adIndex).nextIcon();
                     } else return 0;
                     break;
                 case "splashH":
-                    if (ads.get(adIndex).getSplashHImages().size() > 0) {
-                        link = ads.get(adIndex).getSplashHImage().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getSplashHResolution());
-                        imgUrl = ads.get(adIndex).getSplashHUrl();
-                    } else if (ads.get(adIndex).getSplashVImages().size() > 0) {
-                        link = ads.get(adIndex).getSplashVImage().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getSplashVResolution());
-                        imgUrl = ads.get(adIndex).getSplashVUrl();
+                    if (ads.get(adIndex).getSplashHAds().size() > 0) {
+                        link = ads.get(adIndex).currentSplashH().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getSplashHIndex());
+                        imgUrl = ads.get(adIndex).nextSplashH();
+                    } else if (ads.get(adIndex).getSplashVAds().size() > 0) {
+                        link = ads.get(adIndex).currentSplashV().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getSplashVIndex());
+                        imgUrl = ads.get(adIndex).nextSplashV();
                     } else return 0;
                     break;
                 case "splashV":
-                    if (ads.get(adIndex).getSplashVImages().size() > 0) {
-                        link = ads.get(adIndex).getSplashVImage().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getSplashVResolution());
-                        imgUrl = ads.get(adIndex).getSplashVUrl();
-                    } else if (ads.get(adIndex).getSplashHImages().size() > 0) {
-                        link = ads.get(adIndex).getSplashHImage().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getSplashHResolution());
-                        imgUrl = ads.get(adIndex).getSplashHUrl();
+                    if (ads.get(adIndex).getSplashVAds().size() > 0) {
+                        link = ads.get(adIndex).currentSplashV().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getSplashVIndex());
+                        imgUrl = ads.get(adIndex).nextSplashV();
+                    } else if (ads.get(adIndex).getSplashHAds().size() > 0) {
+                        link = ads.get(adIndex).currentSplashH().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getSplashHIndex());
+                        imgUrl = ads.get(adIndex).nextSplashH();
                     } else return 0;
                     break;
                 case "custom1":
-                    if (ads.get(adIndex).getCustom1Images().size() > 0) {
-                        link = ads.get(adIndex).getCustom1Image().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getCustom1Resolution());
-                        imgUrl = ads.get(adIndex).getCustom1Url();
+                    if (ads.get(adIndex).getCustom1Ads().size() > 0) {
+                        link = ads.get(adIndex).currentCustom1().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getCustom1Index());
+                        imgUrl = ads.get(adIndex).nextCustom1();
                     } else return 0;
                     break;
                 case "custom2":
-                    if (ads.get(adIndex).getCustom2Images().size() > 0) {
-                        link = ads.get(adIndex).getCustom2Image().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getCustom2Resolution());
-                        imgUrl = ads.get(adIndex).getCustom2Url();
+                    if (ads.get(adIndex).getCustom2Ads().size() > 0) {
+                        link = ads.get(adIndex).currentCustom2().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getCustom2Index());
+                        imgUrl = ads.get(adIndex).nextCustom2();
                     } else return 0;
                     break;
                 case "gif":
-                    if (ads.get(adIndex).getGifImages().size() > 0) {
-                        link = ads.get(adIndex).getGifImage().getLink();
-                        imgResolution = String.valueOf(ads.get(adIndex).getGifResolution());
-                        imgUrl = ads.get(adIndex).getGifUrl();
+                    if (ads.get(adIndex).getGifAds().size() > 0) {
+                        link = ads.get(adIndex).currentGif().getLink();
+                        imgResolution = String.valueOf(ads.get(adIndex).getGifIndex());
+                        imgUrl = ads.get(adIndex).nextGif();
                     } else return 0;
                     break;
                 default:
@@ -419,7 +419,7 @@ class AdController2 extends AdController {
             connection.connect();
 
             if (connection.getHeaderFields() == null) return 0;
-            List<String> values = connection.getHeaderFields().get("content-Length");
+            List<String> values = Arrays.asList(connection.getHeaderField("content-Length"));
             String contentLengthString = "0";
             if (values != null && !values.isEmpty()) {
                 contentLengthString = values.get(0);
@@ -434,7 +434,7 @@ class AdController2 extends AdController {
                     if (!Arrays.asList(".png", ".jpg", ".jpeg", ".gif").contains(imgExt.toLowerCase()))
                         imgExt = ".png";
 
-                    String imgFileName = ads.get(adIndex).getCampaignId() + imgType + imgResolution + imgExt;
+                    String imgFileName = ads.get(adIndex).getPlacementId() + imgType + imgResolution + imgExt;
                     String fileFullPath = filesDirPath + File.separator + imgFileName;
 
                     if (adType == 1)
@@ -467,7 +467,7 @@ class AdController2 extends AdController {
                     prefsEditor.commit();
                 }
             } else {
-                String imgFileName = ads.get(adIndex).getCampaignId() + imgType + prefs.getString("suf." + camapignResKey, "0") + prefs.getString("e." + camapignResKey, ".png");
+                String imgFileName = ads.get(adIndex).getPlacementId() + imgType + prefs.getString("suf." + camapignResKey, "0") + prefs.getString("e." + camapignResKey, ".png");
                 String fileFullPath = filesDirPath + File.separator + imgFileName;
                 if (adType == 1)
                     bannerImageFile = fileFullPath;
@@ -481,22 +481,22 @@ class AdController2 extends AdController {
 
             if (adType == 1) {
                 bannerUrl = ads.get(adIndex).buildUrl(activity, "banner", link);
-                bannerTarget = ads.get(adIndex).getTarget();
-                bannerCampaignId = ads.get(adIndex).getCampaignId();
-                bannerTrackingPixel = ads.get(adIndex).getTrackingPixel();
-                bannerSize = ads.get(adIndex).getSize();
+                bannerTarget = ads.get(adIndex).getAdId();
+                bannerCampaignId = ads.get(adIndex).getPlacementId();
+                bannerTrackingPixel = ads.get(adIndex).getTrackerUrl();
+                bannerSize = link;
             } else if (adType == 2) {
                 interstitialUrl = ads.get(adIndex).buildUrl(activity, "interstitial", link);
-                interstitialCampaignId = ads.get(adIndex).getCampaignId();
-                interstitialTrackingPixel = ads.get(adIndex).getTrackingPixel();
+                interstitialCampaignId = ads.get(adIndex).getPlacementId();
+                interstitialTrackingPixel = ads.get(adIndex).getTrackerUrl();
             } else if (adType == 7) {
                 exitInterstitialUrl = ads.get(adIndex).buildUrl(activity, "exitInterstitial", link);
-                exitCampaignId = ads.get(adIndex).getCampaignId();
-                exitTrackingPixel = ads.get(adIndex).getTrackingPixel();
+                exitCampaignId = ads.get(adIndex).getPlacementId();
+                exitTrackingPixel = ads.get(adIndex).getTrackerUrl();
             } else if (adType == 6) {
                 startInterstitialUrl = ads.get(adIndex).buildUrl(activity, "startInterstitial", link);
-                startCampaignId = ads.get(adIndex).getCampaignId();
-                startTrackingPixel = ads.get(adIndex).getTrackingPixel();
+                startCampaignId = ads.get(adIndex).getPlacementId();
+                startTrackingPixel = ads.get(adIndex).getTrackerUrl();
             }
             return 1;
         } catch (MalformedURLException e) {
@@ -585,7 +585,7 @@ class AdController2 extends AdController {
         while (foundOne) {
             tries++;
             if (ads.size() > startPickIndex) {
-                if (ads.get(startPickIndex).getAdTypes().contains(4)) {
+                if (ads.get(startPickIndex).getShownSlots().contains(4)) {
                     return ads.get(startPickIndex);
                 } else startPickIndex = (startPickIndex + 1) % ads.size();
             } else startPickIndex = 0;
@@ -602,7 +602,7 @@ class AdController2 extends AdController {
             int parameterIndex = -1;
 
             for (int i = 0; i < ads.size(); i++) {
-                if (ads.get(i).getCampaignId().equals(actionId)) {
+                if (ads.get(i).getPlacementId().equals(actionId)) {
                     parameterIndex = i;
                     break;
                 }

@@ -27,7 +27,6 @@ import com.melteVan.core.DeviceInfo;
 import com.melteVan.core.events.TrackingBus;
 import com.melteVan.model.AnalyticsEvent;
 import com.melteVan.nativeads.AdSlots;
-import com.melteVan.mediation.nativeads.AppLovinAdItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,7 +270,7 @@ public class AppLovinAdapter extends AdController {
                 for (Object o : list) {
                     if (nativeAds.size() >= nativeAdLimit)
                         break;
-                    AppLovinAdItem adSlots = new AppLovinAdItem();
+                    com.melteVan.nativeads.AppLovinAd adSlots = new com.melteVan.nativeads.AppLovinAd();
                     adSlots.setSdkKey(sdkKey);
                     adSlots.bindAd((AppLovinNativeAd)o);
                     nativeAds.add(adSlots);
@@ -417,7 +416,7 @@ public class AppLovinAdapter extends AdController {
         if (nativeAds.size() > 0) {
             for (int i = 0; i < nativeAds.size(); i++) {
                 if (nativeAds.get(i).getPlacementId().equals(placeId)) {
-                    nativeAds = DeviceInfo.removeAt(nativeAds, 1);
+                    nativeAds = DeviceInfo.removeAt(nativeAds, i);
                     break;
                 }
             }

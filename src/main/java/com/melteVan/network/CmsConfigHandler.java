@@ -6,11 +6,15 @@ import android.os.Build;
 import com.melteVan.CmsConfig;
 import com.melteVan.R;
 import com.melteVan.ads.placement.AdPlacementManager;
+import com.melteVan.ads.AdColonyAdapter;
 import com.melteVan.ads.AdController;
+import com.melteVan.ads.AppLovinAdapter;
 import com.melteVan.ads.BannerAd;
 import com.melteVan.ads.ExitAd;
+import com.melteVan.ads.FacebookAdapter;
 import com.melteVan.ads.InterstitialAd;
 import com.melteVan.ads.UnityAdsController;
+import com.melteVan.nativeads.AdImage;
 import com.melteVan.nativeads.UrlAd;
 import com.melteVan.core.DeviceInfo;
 import com.melteVan.util.Version;
@@ -99,9 +103,9 @@ public class CmsConfigHandler extends CmsDataLoader {
             } else if (providerId.replace("-", "").equalsIgnoreCase("6")) {
                 currentProvider = new com.melteVan.ads.GoogleAdController();
             } else if (providerId.replace("-", "").equalsIgnoreCase("13")) {
-                currentProvider = new com.melteVan.ads.AppodealAdController();
+                currentProvider = new FacebookAdapter();
             } else if(providerId.replace("-", "").equalsIgnoreCase("4")){
-                currentProvider = new com.melteVan.ads.AppgratisAdController();
+                currentProvider = new AdColonyAdapter();
             } else if(providerId.replace("-", "").equalsIgnoreCase("35") && CmsConfig.ownAdsEnabled){
                 currentProvider = new ExitAd(activity);
             } else if(providerId.replace("-", "").equalsIgnoreCase("31") && CmsConfig.ownAdsEnabled){
@@ -113,7 +117,7 @@ public class CmsConfigHandler extends CmsDataLoader {
             }  else if(providerId.replace("-", "").equalsIgnoreCase("24")) {
                 currentProvider = new UnityAdsController();
             }  else if(providerId.replace("-", "").equalsIgnoreCase("37")){
-                currentProvider = new com.melteVan.ads.AmazonAdController();
+                currentProvider = new AppLovinAdapter();
             } else {
                 currentProvider = null;
             }
@@ -148,12 +152,12 @@ public class CmsConfigHandler extends CmsDataLoader {
             adMode = 2;
         } else if(localName.equalsIgnoreCase("ad")){
             currentAd = new UrlAd();
-            currentAd.getIconCreatives().clear();
-            currentAd.getBannerCreatives().clear();
-            currentAd.getSquareCreatives().clear();
-            currentAd.getInterstitialCreatives().clear();
-            currentAd.getVideoCreatives().clear();
-            currentAd.getNativeCreatives().clear();
+            currentAd.getIconAds().clear();
+            currentAd.getSplashVAds().clear();
+            currentAd.getSplashHAds().clear();
+            currentAd.getGifAds().clear();
+            currentAd.getCustom1Ads().clear();
+            currentAd.getCustom2Ads().clear();
             if(atts.getValue("identityID") != null) {
                 currentAd.setAdId(atts.getValue("identityID"));
             }
@@ -164,7 +168,7 @@ public class CmsConfigHandler extends CmsDataLoader {
                 currentAd.setCampaign(atts.getValue("maxOs"));
             }
             if(atts.getValue("link") != null) {
-                currentAd.setLink(atts.getValue("link"));
+                currentAd.setClickUrl(atts.getValue("link"));
             }
             if(atts.getValue("location") != null) {
                 currentAd.setDescription(atts.getValue("location"));
@@ -172,31 +176,31 @@ public class CmsConfigHandler extends CmsDataLoader {
             if(atts.getValue("id") != null) {
                 switch (adMode) {
                     case 0:
-                        currentAd.setId("WCF" + atts.getValue("id"));
+                        currentAd.setPlacementId("WCF" + atts.getValue("id"));
                         break;
                     case 1:
-                        currentAd.setId("WCP" + atts.getValue("id"));
+                        currentAd.setPlacementId("WCP" + atts.getValue("id"));
                         break;
                     case 2:
-                        currentAd.setId("WWB" + atts.getValue("id"));
+                        currentAd.setPlacementId("WWB" + atts.getValue("id"));
                         break;
                 }
             }
             if(atts.getValue("name") != null) {
                 if(atts.getValue("name").length() > 2) {
-                    currentAd.setName(atts.getValue("name"));
+                    currentAd.setTitle(atts.getValue("name"));
                 } else {
-                    currentAd.setName("Ad");
+                    currentAd.setTitle("Ad");
                 }
             }
             if(atts.getValue("callToAction") != null) {
                 if(atts.getValue("callToAction").length() > 2) {
-                    currentAd.setCallToAction(atts.getValue("callToAction"));
+                    currentAd.setCtaText(atts.getValue("callToAction"));
                 } else {
-                    currentAd.setCallToAction(activity.getString(R.string.banner_get_it));
+                    currentAd.setCtaText(activity.getString(R.string.banner_get_it));
                 }
             } else {
-                currentAd.setCallToAction(activity.getString(R.string.banner_get_it));
+                currentAd.setCtaText(activity.getString(R.string.banner_get_it));
             }
             if(atts.getValue("trackingPixel") != null) {
                 currentAd.setTrackerUrl(atts.getValue("trackingPixel"));
@@ -224,7 +228,7 @@ public class CmsConfigHandler extends CmsDataLoader {
                 currentAd.setEncodedDeviceIdParam(atts.getValue("MD5advertisingID"));
             }
             if (atts.getValue("MD5uuid") != null) {
-                currentAd.setClickTypeParamSuffix(atts.getValue("MD5uuid"));
+                currentAd.setDeviceIdParam(atts.getValue("MD5uuid"));
             }
             if (atts.getValue("Creative") != null) {
                 currentAd.setClickTypeParam(atts.getValue("Creative"));
@@ -244,9 +248,9 @@ public class CmsConfigHandler extends CmsDataLoader {
         } else if (localName.equalsIgnoreCase("creative")){
             if(atts.getValue("type") != null && atts.getValue("link") != null) {
                 if (atts.getValue("creativeID") != null) {
-                    currentAd.addCreative(new com.melteVan.nativeads.Creative(atts.getValue("creativeID"), atts.getValue("link")), atts.getValue("type"));
+                    currentAd.addAd(new AdImage(atts.getValue("creativeID"), atts.getValue("link")), atts.getValue("type"));
                 } else {
-                    currentAd.addCreative(new com.melteVan.nativeads.Creative(atts.getValue("link")), atts.getValue("type"));
+                    currentAd.addAd(new AdImage(atts.getValue("link")), atts.getValue("type"));
                 }
             }
         }

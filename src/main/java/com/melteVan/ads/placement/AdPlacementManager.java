@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
 import com.melteVan.CmsConfig;
-import com.melteVan.core.events.AdEventListener;
+import com.melteVan.core.events.EventListener;
 import com.melteVan.core.events.EventBus;
 import com.melteVan.core.events.EventDispatcher;
 import com.melteVan.ads.AdController;
 import com.melteVan.ads.events.AdEvent;
 import com.melteVan.ads.events.AdEventMessage;
-import com.melteVan.ads.providers.AdProviderB;
-import com.melteVan.ads.providers.AdProviderE;
+import com.melteVan.ads.BannerAd;
+import com.melteVan.ads.ExitAd;
 import com.melteVan.nativeads.AdSlots;
 
 import java.text.NumberFormat;
@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class AdPlacementManager implements AdEventListener {
+public class AdPlacementManager implements EventListener {
 
     private HashMap<String, AdController> adapters;
     // 0: weighted random, 1: first ready adapter, 2: round robin
@@ -139,7 +139,7 @@ public class AdPlacementManager implements AdEventListener {
         if (getAdType() == 2) {
             for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
                 AdController adapter = entry.getValue();
-                if (adapter.isReady(getAdType())) {
+                if (adapter.isEnabled(getAdType())) {
                     return true;
                 }
             }
@@ -186,7 +186,7 @@ public class AdPlacementManager implements AdEventListener {
             AdController adapter = selectAdapter();
 
             if (adapter != null) {
-                adapter.show(activity, adCode);
+                adapter.showAd(activity, adCode);
                 return true;
             }
         }
@@ -200,7 +200,7 @@ public class AdPlacementManager implements AdEventListener {
             AdController adapter = selectAdapter();
 
             if (adapter != null) {
-                adapter.showForced(activity, adCode);
+                adapter.showRewardedAd(activity, adCode);
                 return true;
             }
         }
@@ -212,7 +212,7 @@ public class AdPlacementManager implements AdEventListener {
         if (activity != null && ready && !activity.isFinishing()) {
             AdController adapter = selectAdapter();
             if (adapter != null) {
-                return adapter.getBannerView(activity, adCode);
+                return adapter.createLayout(activity, adCode);
             }
         }
         return null;
@@ -224,8 +224,8 @@ public class AdPlacementManager implements AdEventListener {
             for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
                 AdController adapter = entry.getValue();
                 if (adapter != null) {
-                    if (adapter.isReady(6)) {
-                        adapter.showStartInterstitial(activity, adCode);
+                    if (adapter.isEnabled(6)) {
+                        adapter.hideAd(activity, adCode);
                         return true;
                     }
                 }
@@ -236,13 +236,13 @@ public class AdPlacementManager implements AdEventListener {
 
     public void loadAds(Activity activity, String adCode) {
         for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
-            entry.getValue().load(activity, adCode);
+            entry.getValue().loadAd(activity, adType);
         }
     }
 
     public AdSlots getNativeAd(Activity activity, String adCode) {
         AdController adapter = selectAdapter();
-        return adapter != null ? adapter.getNativeAd(activity, adCode) : null;
+        return adapter != null ? adapter.createAdView(activity, adCode) : null;
     }
 
     public AdController selectAdapter() {
@@ -251,8 +251,8 @@ public class AdPlacementManager implements AdEventListener {
             if (strategy == 1) {
                 for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
                     adapter = entry.getValue();
-                    if ((adapter.isReady(adType) && adType != 6) ||
-                            (adType == 6 && !adapter.isExcluded(adType))) {
+                    if ((adapter.isEnabled(adType) && adType != 6) ||
+                            (adType == 6 && adapter.isLoaded(adType))) {
                         return adapter;
                     }
                 }
@@ -262,9 +262,9 @@ public class AdPlacementManager implements AdEventListener {
 
                 for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
                     adapter = entry.getValue();
-                    if ((adapter.isReady(adType) && adType != 6) ||
-                            (adType == 6 && !adapter.isExcluded(adType))) {
-                        sum += adapter.getWeight();
+                    if ((adapter.isEnabled(adType) && adType != 6) ||
+                            (adType == 6 && adapter.isLoaded(adType))) {
+                        sum += adapter.getMode();
                     }
                 }
 
@@ -273,9 +273,9 @@ public class AdPlacementManager implements AdEventListener {
                     sum = 0;
                     for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
                         adapter = entry.getValue();
-                        if ((adapter.isReady(adType) && adType != 6) ||
-                                (adType == 6 && !adapter.isExcluded(adType))) {
-                            sum += adapter.getWeight();
+                        if ((adapter.isEnabled(adType) && adType != 6) ||
+                                (adType == 6 && adapter.isLoaded(adType))) {
+                            sum += adapter.getMode();
                             if (sum >= randInt) {
                                 return adapter;
                             }
@@ -289,8 +289,8 @@ public class AdPlacementManager implements AdEventListener {
                         roundRobinCount++;
                         roundRobinIndex = (roundRobinIndex + 1) % getAdapters().size();
                         adapter = entry.getValue();
-                        if ((adapter.isReady(adType) && adType != 6) ||
-                                (adType == 6 && !adapter.isExcluded(adType))) {
+                        if ((adapter.isEnabled(adType) && adType != 6) ||
+                                (adType == 6 && adapter.isLoaded(adType))) {
                             roundRobinCount = 0;
                             return adapter;
                         }
@@ -317,7 +317,7 @@ public class AdPlacementManager implements AdEventListener {
             }
 
             public int compareEntries(Map.Entry<String, AdController> entry1, Map.Entry<String, AdController> entry2) {
-                return entry1.getValue().getWeight() < entry2.getValue().getWeight() ? 1 : -1;
+                return entry1.getValue().getMode() < entry2.getValue().getMode() ? 1 : -1;
             }
         });
 
@@ -352,9 +352,9 @@ public class AdPlacementManager implements AdEventListener {
                             int count = 0;
                             for (Map.Entry<String, AdController> entry : getAdapters().entrySet()) {
                                 AdController adapterForEntity = entry.getValue();
-                                if (adapterForEntity.isReady(adType)) {
+                                if (adapterForEntity.isEnabled(adType)) {
                                     if (CmsConfig.excludeProvidersOnStart) {
-                                        if (adType != 6 || (!(entry instanceof AdProviderB) && !(entry instanceof AdProviderE))) {
+                                        if (adType != 6 || (!(adapterForEntity instanceof BannerAd) && !(adapterForEntity instanceof ExitAd))) {
                                             count++;
                                             entityReady = true;
                                         }

@@ -1,0 +1,6 @@
+package com.melteVan.core.bus;
+
+public interface AdEventListener {
+
+    void onAdEvent(Object event);
+}

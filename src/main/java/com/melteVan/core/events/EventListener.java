@@ -1,0 +1,6 @@
+package com.melteVan.core.events;
+
+public interface EventListener {
+
+    void onEvent(Object event);
+}

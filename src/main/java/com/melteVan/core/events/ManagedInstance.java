@@ -1,0 +1,4 @@
+package com.melteVan.core.events;
+
+public class ManagedInstance extends BaseManager {
+}

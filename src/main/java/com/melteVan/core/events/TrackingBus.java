@@ -1,0 +1,20 @@
+package com.melteVan.core.events;
+
+import com.melteVan.helpers.analytics.AnalyticsDispatcher;
+import com.melteVan.model.AnalyticsEvent;
+
+public class TrackingBus {
+
+    private static TrackingBus instance;
+
+    public static synchronized TrackingBus getInstance() {
+        if (instance == null) {
+            instance = new TrackingBus();
+        }
+        return instance;
+    }
+
+    public void track(AnalyticsEvent event) {
+        AnalyticsDispatcher.getInstance().send(event);
+    }
+}

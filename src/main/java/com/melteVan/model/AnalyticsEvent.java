@@ -1,0 +1,4 @@
+package com.melteVan.model;
+
+public class AnalyticsEvent extends com.melteVan.models.events.AnalyticsEvent {
+}

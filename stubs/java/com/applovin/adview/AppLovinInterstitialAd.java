@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AppLovin SDK class AppLovinInterstitialAd: plain, inert; no network.
+ */
+package com.applovin.adview;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinSdk;
+
+public class AppLovinInterstitialAd {
+
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog();
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK class AdSize: plain, inert; no network.
+ * Holds the banner height in dp that AdView gives itself.
+ */
+package com.facebook.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize(90);
+
+    final int height;
+
+    private AdSize(int height) {
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the ad network provider 18 of the ad config, whose code is not part of this project:
+ * it loads and shows nothing, so its types never become ready.
+ */
+package com.melteVan.ads;
+
+public class ProfitskyAdController extends AdController {
+}
