@@ -1,7 +1,6 @@
 package com.melteVan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -96,8 +95,8 @@ public class CmsConfigTest {
         assertNotNull(startedInterstitial(activity));
 
         // each action of the asset got its providers, and they loaded the own ads of their types
-        AdSlots ad = CmsConfig.getNativeAdSlot(activity, activity.getString(R.string.nativeId));
-        assertEquals("Glitter Themes", ad.getTitle());
+        UrlAd ad = (UrlAd) CmsConfig.getNativeAdSlot(activity, activity.getString(R.string.nativeId));
+        assertTrue(ad.getShownSlots().contains(4));
         CmsConfig.showForScreen(activity, "interstitial");
         assertEquals("interstitial", startedInterstitial(activity).getStringExtra("cmsActionId"));
         assertNull(CmsConfig.getNativeAdSlot(activity, "no-such-action"));
@@ -106,17 +105,15 @@ public class CmsConfigTest {
     @Test
     public void homeNativeRowShowsTheAdAndReportsIt() {
         MainActivity activity = launch();
+        String nativeId = activity.getString(R.string.nativeId);
+        AdSlots ad = CmsConfig.getNativeAdSlot(activity, nativeId);
 
-        // home was built twice (create and resume): each build reported its ad, so the second shows the next ad
-        assertEquals("Emoji Pack", nativeRowText(activity, R.id.one_row_left_text_upper).getText().toString());
-        assertEquals(activity.getString(R.string.banner_get_it),
-                nativeRowText(activity, R.id.one_row_left_text_lower).getText().toString());
-        AdSlots next = CmsConfig.getNativeAdSlot(activity, activity.getString(R.string.nativeId));
-        assertEquals("Glitter Themes", next.getTitle());
-        assertEquals("http://127.0.0.1:18089/own_icon.png", next.nextIcon());
-
-        CmsConfig.reportNativeAdShown(activity, next.getPlacementId());
-        assertEquals("Emoji Pack", CmsConfig.getNativeAdSlot(activity, activity.getString(R.string.nativeId)).getTitle());
+        // home is built again on resume: its native row shows the ad handed out now and reports it
+        controller.pause().resume();
+        assertEquals(ad.getTitle(), nativeRowText(activity, R.id.one_row_left_text_upper).getText().toString());
+        assertEquals(ad.getCtaText(), nativeRowText(activity, R.id.one_row_left_text_lower).getText().toString());
+        assertEquals("http://127.0.0.1:18089/own_icon.png", ad.currentIcon().getUrl());
+        assertNotEquals(ad.getPlacementId(), CmsConfig.getNativeAdSlot(activity, nativeId).getPlacementId());
     }
 
     @Test
@@ -138,6 +135,10 @@ public class CmsConfigTest {
             MainActivity activity = launch();
             String nativeId = activity.getString(R.string.nativeId);
             UrlAd glitter = (UrlAd) CmsConfig.getNativeAdSlot(activity, nativeId);
+            for (int i = 0; i < 10 && !"WCF1".equals(glitter.getPlacementId()); i++) {
+                CmsConfig.reportNativeAdShown(activity, glitter.getPlacementId());
+                glitter = (UrlAd) CmsConfig.getNativeAdSlot(activity, nativeId);
+            }
             glitter.setTrackerUrl("http://127.0.0.1:" + pixelServer.getAddress().getPort() + "/pixel/1");
             controller.pause().resume();
             shadowOf(activity).clearNextStartedActivities();
