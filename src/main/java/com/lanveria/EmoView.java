@@ -240,7 +240,7 @@ public class EmoView {
 
     /**
      * doInBackground renders each page, and publishProgress hands each bitmap to onProgressUpdate
-     * on the UI thread, which reads loadingIndex to pick the slot.
+     * on the UI thread, which picks the slot from the number of pages already in the row.
      */
     private class EmoBitmapTask extends AsyncTask<KeyboardTheme, Bitmap, Long> {
 		@Override
@@ -249,6 +249,8 @@ public class EmoView {
 		}
 
 		protected void addPage(Bitmap... values) {
+			// The task may be several groups ahead of the UI thread, so the slot comes from the row.
+			int loadingIndex = pageRow.getChildCount();
 			// Slot 0 is also kept in freqImage so resize and refreshFirstPage can reach the
 			// recents page.
 			if (loadingIndex == 0) {
@@ -286,8 +288,7 @@ public class EmoView {
 			
 	        for (int i=1; i<EmoView.this.emoLayout.groups.length; i++) {
 		        Bitmap freqBitmap = renderGroup(EmoView.this.emoLayout.groups[i], params[0]);
-		    	// loadingIndex is set after a group is rendered and just before it is published;
-		    	// onProgressUpdate reads it later on the UI thread.
+		    	// loadingIndex counts the groups rendered so far; onProgressUpdate may run later.
 		    	loadingIndex = i;
 				publishProgress(freqBitmap);
 	        }

@@ -50,14 +50,12 @@ public class MainActivity extends Activity {
         rebuildKeyboard();
 
         CmsConfig.init(this);
-        showHome();
         LoadingManager.getInstance().show(this, "start");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        instance = this;
         stopped = false;
     }
 
@@ -65,7 +63,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // the home rows are built again so that a native ad loaded meanwhile shows
-        if (isHomeShowing) {
+        if (currentMenu == null || isHomeShowing) {
             showHome();
         }
     }

@@ -109,7 +109,10 @@ public class CustomIMETest {
     public void doneKeySendsEnterDownAndUp() {
         ImeHarness h = new ImeHarness();
         List<String> events = new ArrayList<>();
-        h.field.setOnKeyListener((v, keyCode, event) -> events.add(event.getAction() + ":" + keyCode) && false);
+        h.field.setOnKeyListener((v, keyCode, event) -> {
+            events.add(event.getAction() + ":" + keyCode);
+            return false;
+        });
         h.tap("done");
         assertEquals(List.of(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_ENTER,
                 KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_ENTER), events);
@@ -241,6 +244,7 @@ public class CustomIMETest {
         h.layout();
         h.tap("b", "c");
         assertEquals("Abc", h.text());
+        GraphicsUtils.metricsStale = true;
     }
 
     @Test

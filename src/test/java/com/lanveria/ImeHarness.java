@@ -26,6 +26,7 @@ class ImeHarness {
     EditText field;
 
     ImeHarness() {
+        // Robolectric's MediaPlayer plays any clip for a second; the emoji pages render at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ime = Robolectric.buildService(CustomIME.class).create().get();

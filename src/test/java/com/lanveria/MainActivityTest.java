@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -146,7 +147,7 @@ public class MainActivityTest {
     public void shortcutRowEditedOnInAppKeyboardIsSaved() {
         open("shortcuts");
         assertEquals(KeyboardTheme.create(activity).tags.get("instructions"),
-                ((TextView) ((View) root.findViewWithTag("shortcuts-1").getParent()).findViewWithTag(null)).getText().toString());
+                ((TextView) ((ViewGroup) root.findViewWithTag("shortcuts-1").getParent()).getChildAt(0)).getText().toString());
         EditText row = click("shortcuts-3").findViewById(R.id.one_row_left_text);
         assertTrue(row.isFocused());
         String before = row.getText().toString();
@@ -206,6 +207,11 @@ public class MainActivityTest {
         row.setSelection(0, 4);
         menu.onDeleteCount(1);
         assertEquals(" are you?", row.getText().toString());
+        assertEquals(0, row.getSelectionStart());
+
+        row.setText("Ok.");
+        row.setSelection(3);
+        menu.onTextCommitted(" ");
         assertTrue(activity.checkInputMethod.autoCapitalize);
 
         row.setText("Hi \uD83C\uDDEC\uD83C\uDDE7");
