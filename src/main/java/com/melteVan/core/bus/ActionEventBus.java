@@ -1,8 +1,8 @@
 package com.melteVan.core.bus;
 
-import com.melteVan.ads.events.ActionEvent;
+import com.melteVan.core.events.BaseManager;
 
-public class ActionEventBus extends ListenerBus {
+public class ActionEventBus extends BaseManager {
 
     private static ActionEventBus instance;
 
@@ -11,9 +11,5 @@ public class ActionEventBus extends ListenerBus {
             instance = new ActionEventBus();
         }
         return instance;
-    }
-
-    public void post(ActionEvent event) {
-        deliver(event);
     }
 }

@@ -1,6 +1,12 @@
 package com.melteVan.core.bus;
 
-public interface AdEventListener {
+import com.melteVan.core.events.EventListener;
+
+public interface AdEventListener extends EventListener {
 
     void onAdEvent(Object event);
+
+    default void onEvent(Object event) {
+        onAdEvent(event);
+    }
 }

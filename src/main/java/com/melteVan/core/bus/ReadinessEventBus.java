@@ -1,8 +1,8 @@
 package com.melteVan.core.bus;
 
-import com.melteVan.ads.events.ReadinessEvent;
+import com.melteVan.core.events.BaseManager;
 
-public class ReadinessEventBus extends ListenerBus {
+public class ReadinessEventBus extends BaseManager {
 
     private static ReadinessEventBus instance;
 
@@ -11,9 +11,5 @@ public class ReadinessEventBus extends ListenerBus {
             instance = new ReadinessEventBus();
         }
         return instance;
-    }
-
-    public void post(ReadinessEvent event) {
-        deliver(event);
     }
 }
