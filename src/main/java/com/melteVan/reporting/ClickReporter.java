@@ -3,9 +3,6 @@ package com.melteVan.reporting;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.melteVan.helpers.analytics.AnalyticsDispatcher;
-import com.melteVan.models.events.AnalyticsEvent;
-
 /**
  * Records a clicked ad: its id joins the ';'-separated list of clicked ads that are not shown again.
  */
@@ -23,11 +20,5 @@ public class ClickReporter {
         if (!(";" + clicked).contains(";" + placementId + ";")) {
             prefs.edit().putString("com.cms.kovacnica.alladdclick", clicked + placementId + ";").apply();
         }
-
-        AnalyticsEvent event = new AnalyticsEvent();
-        event.setName(kind + "Click");
-        event.setValue(actionId);
-        event.setPlacementId(placementId);
-        AnalyticsDispatcher.getInstance().send(event);
     }
 }
