@@ -539,7 +539,7 @@ public class CustomIME extends InputMethodService {
                             this.playRawSound(this.theme.soundName);
                         } else if (keyText != null) {
                             if (this.getCurrentInputConnection() != null) {
-                                this.getCurrentInputConnection().commitText(keyText, keyText.length());
+                                this.getCurrentInputConnection().commitText(keyText, 1);
                             } else if (this.inputListener != null) {
                                 this.inputListener.onTextCommitted(keyText);
                             }
@@ -549,7 +549,7 @@ public class CustomIME extends InputMethodService {
                     }
                 } else if (indices[0] >= 0 && indices[1] < 0 && keyText != null) {
                     if (this.getCurrentInputConnection() != null) {
-                        this.getCurrentInputConnection().commitText(keyText, keyText.length());
+                        this.getCurrentInputConnection().commitText(keyText, 1);
                     } else if (this.inputListener != null) {
                         this.inputListener.onTextCommitted(keyText);
                     }
@@ -760,7 +760,7 @@ public class CustomIME extends InputMethodService {
             shortcutIndex--;
             this.theme.loadShortcuts();
             if (this.getCurrentInputConnection() != null) {
-                this.getCurrentInputConnection().commitText(this.theme.shortcuts[shortcutIndex], this.theme.shortcuts[shortcutIndex].length());
+                this.getCurrentInputConnection().commitText(this.theme.shortcuts[shortcutIndex], 1);
             } else if (this.inputListener != null) {
                 this.inputListener.onTextCommitted(this.theme.shortcuts[shortcutIndex]);
             }

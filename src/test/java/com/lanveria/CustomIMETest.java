@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.lanveria.xml.KeyboardLayoutLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -108,13 +110,16 @@ public class CustomIMETest {
     @Test
     public void doneKeySendsEnterDownAndUp() {
         ImeHarness h = new ImeHarness();
-        List<String> events = new ArrayList<>();
-        h.field.setOnKeyListener((v, keyCode, event) -> {
-            events.add(event.getAction() + ":" + keyCode);
-            return false;
+        final List<String> events = new ArrayList<>();
+        h.field.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                events.add(event.getAction() + ":" + keyCode);
+                return false;
+            }
         });
         h.tap("done");
-        assertEquals(List.of(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_ENTER,
+        assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_ENTER,
                 KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_ENTER), events);
     }
 
@@ -159,25 +164,28 @@ public class CustomIMETest {
     }
 
     @Test
-    public void holdingDigitCommitsItsShortcutOrTheUsersEdit() {
+    public void holdingDigitCommitsItsShortcutOrTheUsersEditAtTheCursor() {
         ImeHarness h = new ImeHarness();
+        h.field.setText("abcd");
+        h.field.setSelection(2);
         h.touch(MotionEvent.ACTION_UP, h.hold("0"));
-        assertEquals("Yes, sure.", h.text());
+        h.tap("5");
+        assertEquals("abYes, sure.5cd", h.text());
         Context c = h.ime;
         c.getSharedPreferences(c.getString(R.string.prefs_name), 0).edit()
                 .putString(c.getString(R.string._key_EditedShortcut_) + "3", " Mine").commit();
         h.touch(MotionEvent.ACTION_UP, h.hold("3"));
-        assertEquals("Yes, sure. Mine", h.text());
+        assertEquals("abYes, sure.5 Minecd", h.text());
     }
 
     @Test
     public void lastRowFollowsTheField() {
         ImeHarness h = new ImeHarness();
-        assertEquals(List.of("."), lastRowLabels(h));
+        assertEquals(Arrays.asList("."), lastRowLabels(h));
         h.bind(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null);
-        assertEquals(List.of("@", "."), lastRowLabels(h));
+        assertEquals(Arrays.asList("@", "."), lastRowLabels(h));
         h.bind(EditorInfo.TYPE_CLASS_TEXT, "com.twitter.android");
-        assertEquals(List.of("@", "#"), lastRowLabels(h));
+        assertEquals(Arrays.asList("@", "#"), lastRowLabels(h));
         h.tap("#");
         assertEquals("#", h.text());
     }
@@ -201,8 +209,13 @@ public class CustomIMETest {
 
     @Test
     public void eachKeyClicksAndVibratesWhenVibrationIsOn() {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
         ImeHarness h = new ImeHarness();
         h.tap("Q");
         assertEquals(1, players.size());
