@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         stopped = true;
+        // the running keyboard is built again when input next starts, so that it shows what was saved here
+        CustomIME.rebuildRequested = true;
         super.onStop();
     }
 

@@ -8,20 +8,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.DTAD.Gold.Glitter.Keyboard.R;
+import com.lanveria.customComponents.BackgroundMenuView;
 import com.lanveria.customComponents.MenuView;
+import com.melteVan.CmsConfig;
+import com.melteVan.nativeads.AdSlots;
 
 import java.time.Duration;
 
@@ -30,8 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.ImageServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,14 +51,29 @@ public class MainActivityTest {
     View root;
     SharedPreferences prefs;
     boolean overlayAtStart;
+    boolean barInsideOverlay;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(50, 0);
+            }
+        });
+        ImageServer.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         root = activity.getWindow().getDecorView();
         prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0);
-        overlayAtStart = root.findViewWithTag("loading_manager_tag") != null;
+        ViewGroup overlay = root.findViewWithTag("loading_manager_tag");
+        overlayAtStart = overlay != null;
+        idle(Duration.ofMillis(100));
+        if (overlayAtStart) {
+            View bar = overlay.getChildAt(1);
+            barInsideOverlay = bar.getY() >= 0 && bar.getY() + bar.getHeight() <= overlay.getHeight();
+        }
         idle(Duration.ofSeconds(10));
     }
 
@@ -84,6 +110,7 @@ public class MainActivityTest {
     @Test
     public void opensWithLoadingOverlayThenHomeAboveKeyboard() {
         assertTrue(overlayAtStart);
+        assertTrue(barInsideOverlay);
         assertNull(root.findViewWithTag("loading_manager_tag"));
         assertTrue(MainActivity.isHomeShowing);
         for (String tag : new String[] {"background", "buttonStyle", "textColor", "font", "shortcuts"}) {
@@ -94,17 +121,48 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backgroundGridSelectsBackgroundForPreviewAndIme() {
+    public void backgroundGridShowsNativeAdRowAndSelectsBackgroundForPreviewAndIme() throws InterruptedException {
+        AdSlots ad = CmsConfig.getNativeAdSlot(activity, activity.getString(R.string.nativeId));
         open("background");
+        RecyclerView grid = ((BackgroundMenuView) activity.currentMenu).recyclerView;
+        View adRow = grid.getLayoutManager().findViewByPosition(2);
+        assertTrue(adRow.getTop() >= grid.getLayoutManager().findViewByPosition(1).getBottom());
+        TextView title = adRow.findViewById(R.id.nativeTitleT);
+        assertEquals(ad.getTitle(), title.getText().toString());
+        ImageView image = adRow.findViewById(R.id.nativeAdI);
+        for (int i = 0; i < 100 && image.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle(Duration.ofMillis(50));
+        }
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(((BitmapDrawable) image.getDrawable()).getBitmap().getHeight(), image.getLayoutParams().height);
+        shadowOf(activity).clearNextStartedActivities();
+        title.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getDataString(), open.getDataString().startsWith(ad.getClickUrl() + "?"));
+
         View keyboard = activity.checkInputMethod.rootView;
-        View item = click("background-2");
-        assertEquals(2, pref(R.string._key_SelectedBackgroundNumber_));
+        View item = click("background-5");
+        assertEquals(5, pref(R.string._key_SelectedBackgroundNumber_));
         assertEquals(View.VISIBLE, item.findViewById(R.id.selection_image).getVisibility());
         assertEquals(View.INVISIBLE, root.findViewWithTag("background-1").findViewById(R.id.selection_image).getVisibility());
         assertNotSame(keyboard, activity.keyboardHolder.getChildAt(0));
-        int background2 = activity.getResources().getIdentifier("background_2_default", "drawable", activity.getPackageName());
-        assertEquals(background2, activity.checkInputMethod.theme.backgroundRes);
-        assertEquals(2, KeyboardTheme.create(activity).backgroundNumber);
+        int background5 = activity.getResources().getIdentifier("background_5_default", "drawable", activity.getPackageName());
+        assertEquals(background5, activity.checkInputMethod.theme.backgroundRes);
+        assertEquals(5, KeyboardTheme.create(activity).backgroundNumber);
+    }
+
+    @Test
+    public void choiceSavedHereReachesTheRunningKeyboardWhenInputStartsAgain() {
+        ImeHarness h = new ImeHarness();
+        open("buttonStyle");
+        click("buttonStyle-2");
+        controller.pause().stop();
+        h.bind(EditorInfo.TYPE_CLASS_TEXT, null);
+        ImageView key = h.ime.rootView.findViewById(R.id.key_background);
+        int template2 = activity.getResources().getIdentifier("template_key_2_default", "drawable", activity.getPackageName());
+        assertEquals(template2, shadowOf(key.getDrawable()).getCreatedFromResId());
     }
 
     @Test
