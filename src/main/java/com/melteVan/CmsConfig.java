@@ -26,7 +26,8 @@ import java.util.Map;
  */
 public class CmsConfig {
 
-    // the CMS server can be reached; without it the config comes from the cached copy or the assets
+    // the CMS server can be reached; without it CmsDataLoader.load reads only assets/cmsData.xml
+    // (the copy cached in preferences is the fallback of a CMS fetch, which then does not run)
     public static boolean cmsAvailable = false;
     // own ads (providers 29, 31, 35) are created from the config
     public static boolean ownAdsEnabled = true;

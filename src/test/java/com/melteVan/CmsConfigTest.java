@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import stubs.ImageServer;
 
@@ -55,7 +56,12 @@ public class CmsConfigTest {
     @Before
     public void setUp() throws Exception {
         // background work (image downloads, pings) runs at once; its results still wait for the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         Field instance = LoadingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

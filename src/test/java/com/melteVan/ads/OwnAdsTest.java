@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melteVan.CMSInterstitialActivity;
+import com.melteVan.CmsConfig;
 import com.melteVan.R;
 import com.melteVan.ads.events.ActionEvent;
 import com.melteVan.ads.placement.AdPlacementManager;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +71,8 @@ public class OwnAdsTest {
     // ---- jobs, on the own ads of the config the app loads ----
 
     @Test
-    public void ownNativeAdIsHandedOutForTheNativeRow() {
-        InterstitialAd provider = configProvider(InterstitialAd.class);
-        provider.loadAd(activity, 4);
+    public void ownNativeAdIsHandedOutForTheNativeRow() throws Exception {
+        InterstitialAd provider = configProvider("native", InterstitialAd.class);
         assertTrue(provider.isEnabled(4));
 
         AdSlots ad = provider.createAdView(activity, activity.getString(R.string.nativeId));
@@ -79,13 +80,14 @@ public class OwnAdsTest {
         assertNotNull(ad.getTitle());
         assertNotNull(ad.getCtaText());
         assertTrue(ad.currentIcon().getUrl().startsWith(HOST));
+        // the native ads of the forced and the wb ads take turns
+        assertEquals(set("WCF1", "WWB3"), nativeAdsHandedOut(provider));
     }
 
     @Test
     public void startInterstitialShowsTheDownloadedImageOpensItsLinkAndCloses() throws Exception {
-        InterstitialAd provider = configProvider(InterstitialAd.class);
-        provider.loadAd(activity, 6);
-        await(() -> provider.isEnabled(6));
+        InterstitialAd provider = configProvider("start", InterstitialAd.class);
+        awaitEnabled(provider, 6);
 
         provider.hideAd(activity, "start");
         Intent shown = startedAd(activity);
@@ -103,8 +105,13 @@ public class OwnAdsTest {
         assertEquals(link, opened.getDataString());
         assertTrue(prefs.getString(CLICKED, "").contains(shown.getStringExtra("cmsCampainId") + ";"));
 
-        List<Object> events = new ArrayList<>();
-        AdEventListener listener = events::add;
+        final List<Object> events = new ArrayList<>();
+        AdEventListener listener = new AdEventListener() {
+            @Override
+            public void onAdEvent(Object event) {
+                events.add(event);
+            }
+        };
         ActionEventBus.getInstance().register(listener);
         try {
             CMSInterstitialActivity again = Robolectric.buildActivity(CMSInterstitialActivity.class, shown).setup().get();
@@ -120,17 +127,15 @@ public class OwnAdsTest {
 
     @Test
     public void interstitialAndExitAdsOpenTheAdScreen() throws Exception {
-        InterstitialAd interstitial = configProvider(InterstitialAd.class);
-        interstitial.loadAd(activity, 2);
-        await(() -> interstitial.isEnabled(2));
+        InterstitialAd interstitial = configProvider("interstitial", InterstitialAd.class);
+        ExitAd exit = provider("exit", ExitAd.class);
+        awaitEnabled(interstitial, 2);
         interstitial.showAd(activity, "inter");
         Intent shown = startedAd(activity);
         assertEquals("inter", shown.getStringExtra("cmsActionId"));
         assertTrue(new File(shown.getStringExtra("cmsFileName")).isFile());
 
-        ExitAd exit = configProvider(ExitAd.class);
-        exit.loadAd(activity, 7);
-        await(() -> exit.isEnabled(7));
+        awaitEnabled(exit, 7);
         exit.showRewardedAd(activity, "exit");
         shown = startedAd(activity);
         assertEquals("exit", shown.getStringExtra("cmsActionId"));
@@ -139,35 +144,40 @@ public class OwnAdsTest {
 
     @Test
     public void bannerShowsTheIconOpensItsLinkAndRefreshesOnItsDelay() throws Exception {
-        BannerAd banner = configProvider(BannerAd.class);
-        banner.loadAd(activity, 1);
-        await(() -> banner.isEnabled(1));
+        BannerAd banner = configProvider("banner", BannerAd.class);
+        awaitEnabled(banner, 1);
 
-        ViewGroup layout = banner.createLayout(activity, "banner");
+        final ViewGroup layout = banner.createLayout(activity, "banner");
         assertTrue(layout instanceof AdLayout);
         assertTrue(layout.isClickable());
         Bitmap icon = ((BitmapDrawable) ((ImageView) layout.getChildAt(0)).getDrawable()).getBitmap();
         assertEquals(icon.getWidth(), icon.getHeight());
-        String first = clickBanner(layout);
+        final String first = clickBanner(layout);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(first, clickBanner(layout));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> !first.equals(clickBanner(layout)));
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !first.equals(clickBanner(layout));
+            }
+        });
     }
 
     @Test
     public void startAdsOfOtherCountriesOrClickedAreNotShown() throws Exception {
-        InterstitialAd start = configProvider(InterstitialAd.class);
-        start.loadAd(activity, 6);
-        await(() -> start.isEnabled(6));
-        start.hideAd(activity, "start");
-        String id = startedAd(activity).getStringExtra("cmsCampainId");
+        String id = startAdShown();
+        assertEquals("WCF4", id);
 
+        // the forced start ad is for US, GB and DE: elsewhere, or once clicked, the cross-promotion one (WW) is shown
         prefs.edit().putString("com.cms.kovacnica.country", "FR").commit();
-        assertNoStartAd();
+        assertEquals("WCP2", startAdShown());
 
         prefs.edit().putString("com.cms.kovacnica.country", "DE").putString(CLICKED, id + ";").commit();
+        assertEquals("WCP2", startAdShown());
+
+        prefs.edit().putString("com.cms.kovacnica.country", "FR").putString(CLICKED, "WCP2;").commit();
         assertNoStartAd();
     }
 
@@ -175,22 +185,27 @@ public class OwnAdsTest {
 
     @Test
     public void eachAdTypeTakesTheAdsInTurnAndInterstitialsOnlyOnce() throws Exception {
-        InterstitialAd provider = new InterstitialAd(activity);
+        final InterstitialAd provider = new InterstitialAd(activity);
         provider.setAds(list(ad("a", "WW", 2, 7), ad("b", "WW", 1), ad("c", "WW", 2, 7)));
 
         provider.loadAd(activity, 2);
-        await(() -> provider.isEnabled(2));
+        awaitEnabled(provider, 2);
         provider.showAd(activity, "inter");
         assertEquals("a", startedAd(activity).getStringExtra("cmsCampainId"));
-        await(() -> provider.isEnabled(2));
+        awaitEnabled(provider, 2);
         provider.showAd(activity, "inter");
         assertEquals("c", startedAd(activity).getStringExtra("cmsCampainId"));
-        await(() -> !provider.isEnabled(2));
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !provider.isEnabled(2);
+            }
+        });
 
         for (String expected : new String[]{"a", "c", "a"}) {
             provider.setEnabled(7, false);
             provider.loadAd(activity, 7);
-            await(() -> provider.isEnabled(7));
+            awaitEnabled(provider, 7);
             provider.showRewardedAd(activity, "exit");
             assertEquals(expected, startedAd(activity).getStringExtra("cmsCampainId"));
         }
@@ -201,12 +216,17 @@ public class OwnAdsTest {
         BannerAd banner = new BannerAd(activity);
         banner.setAds(list(ad("a", "WW", 1), ad("b", "WW", 1)));
         banner.loadAd(activity, 1);
-        await(() -> banner.isEnabled(1));
-        ViewGroup layout = banner.createLayout(activity, "banner");
+        awaitEnabled(banner, 1);
+        final ViewGroup layout = banner.createLayout(activity, "banner");
         assertTrue(clickBanner(layout).endsWith("/a"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> clickBanner(layout).endsWith("/b"));
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return clickBanner(layout).endsWith("/b");
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(banner.isEnabled(1));
         assertTrue(clickBanner(layout).endsWith("/b"));
@@ -215,9 +235,8 @@ public class OwnAdsTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeScreensGetTheLandscapeImage() throws Exception {
-        ExitAd exit = configProvider(ExitAd.class);
-        exit.loadAd(activity, 7);
-        await(() -> exit.isEnabled(7));
+        ExitAd exit = configProvider("exit", ExitAd.class);
+        awaitEnabled(exit, 7);
         exit.showRewardedAd(activity, "exit");
         CMSInterstitialActivity ad = Robolectric.buildActivity(CMSInterstitialActivity.class, startedAd(activity)).setup().get();
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) ad.findViewById(R.id.ad_image)).getDrawable()).getBitmap();
@@ -249,21 +268,23 @@ public class OwnAdsTest {
 
     // ---- helpers ----
 
-    private <T extends AdController2> T configProvider(Class<T> type) {
-        CmsConfigHandler handler = new CmsConfigHandler(activity);
-        handler.loadOptions();
-        for (AdPlacementManager action : handler.getActions().values()) {
-            for (AdController provider : action.getAdapters().values()) {
-                if (type.isInstance(provider)) {
-                    T own = type.cast(provider);
-                    own.setAds(new ArrayList<>(handler.getForceAds()));
-                    own.setAds(new ArrayList<>(handler.getCrossPromotionAds()));
-                    own.setAds(new ArrayList<>(handler.getWbAds()));
-                    return own;
-                }
+    // starts the ad config as the app does (CmsConfig.init gives each own-ad provider the config's own ads and starts
+    // it loading for its action's type) and returns the action's provider
+    private <T extends AdController2> T configProvider(String actionId, Class<T> type) throws Exception {
+        CmsConfig.init(activity);
+        return provider(actionId, type);
+    }
+
+    private static <T extends AdController2> T provider(String actionId, Class<T> type) throws Exception {
+        Field handler = CmsConfig.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        AdPlacementManager action = ((CmsConfigHandler) handler.get(null)).getActions().get(actionId);
+        for (AdController provider : action.getAdapters().values()) {
+            if (type.isInstance(provider)) {
+                return type.cast(provider);
             }
         }
-        fail("no " + type.getSimpleName() + " in the config");
+        fail("no " + type.getSimpleName() + " in the config's " + actionId);
         return null;
     }
 
@@ -293,9 +314,15 @@ public class OwnAdsTest {
         return provider;
     }
 
-    private void assertNoStartAd() {
-        InterstitialAd start = configProvider(InterstitialAd.class);
-        start.loadAd(activity, 6);
+    private String startAdShown() throws Exception {
+        InterstitialAd start = configProvider("start", InterstitialAd.class);
+        awaitEnabled(start, 6);
+        start.hideAd(activity, "start");
+        return startedAd(activity).getStringExtra("cmsCampainId");
+    }
+
+    private void assertNoStartAd() throws Exception {
+        InterstitialAd start = configProvider("start", InterstitialAd.class);
         assertTrue(start.getActive());
         assertFalse(start.isEnabled(6));
         start.hideAd(activity, "start");
@@ -315,7 +342,7 @@ public class OwnAdsTest {
     private File loadExitImage(ExitAd provider) throws Exception {
         provider.setEnabled(7, false);
         provider.loadAd(activity, 7);
-        await(() -> provider.isEnabled(7));
+        awaitEnabled(provider, 7);
         provider.showRewardedAd(activity, "exit");
         return new File(startedAd(activity).getStringExtra("cmsFileName"));
     }
@@ -332,6 +359,15 @@ public class OwnAdsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         return opened.getDataString();
+    }
+
+    private static void awaitEnabled(final AdController provider, final int adType) throws InterruptedException {
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return provider.isEnabled(adType);
+            }
+        });
     }
 
     // the image download runs on a background thread: wait for its result, bounded

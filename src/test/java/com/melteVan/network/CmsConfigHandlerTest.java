@@ -88,15 +88,16 @@ public class CmsConfigHandlerTest {
         for (String[] action : expected) {
             AdPlacementManager manager = handler.getActions().get(action[0]);
             assertEquals(Integer.parseInt(action[1]), manager.getAdType());
-            assertEquals(List.of(action[2] + "/10"), classes(manager));
+            assertEquals(Arrays.asList(action[2] + "/10"), classes(manager));
         }
         // the network providers, heaviest first, keyed by action and provider id
         AdPlacementManager video = handler.getActions().get("video");
-        assertEquals(List.of("FacebookAdapter/40", "AppLovinAdapter/30", "AdColonyAdapter/20", "UnityAdsController/10"),
-                classes(video));
-        assertEquals(List.of("video13", "video37", "video4", "video24"), new ArrayList<>(video.getAdapters().keySet()));
-        assertEquals(List.of("zone_video"), Arrays.asList(handler.getOptionValues()));
-        assertEquals(List.of("video"), handler.getSecondaryValues());
+        assertEquals(Arrays.asList("FacebookAdapter/40", "AppLovinAdapter/30", "AdColonyAdapter/20",
+                "UnityAdsController/10"), classes(video));
+        assertEquals(Arrays.asList("video13", "video37", "video4", "video24"),
+                new ArrayList<>(video.getAdapters().keySet()));
+        assertEquals(Arrays.asList("zone_video"), Arrays.asList(handler.getOptionValues()));
+        assertEquals(Arrays.asList("video"), handler.getSecondaryValues());
 
         UrlAd forced = handler.getForceAds().get(0);
         assertEquals("WCF1", forced.getPlacementId());
@@ -106,7 +107,7 @@ public class CmsConfigHandlerTest {
         assertEquals("com.example.glitter.themes", forced.getAdId());
         assertEquals("101", forced.getIconAds().get(0).getLink());
         assertEquals("http://127.0.0.1:18089/own_portrait.png", forced.getSplashVAds().get(0).getUrl());
-        assertEquals(List.of(4, 1, 2), forced.getShownSlots());
+        assertEquals(Arrays.asList(4, 1, 2), forced.getShownSlots());
         for (UrlAd ad : handler.getForceAds()) {
             assertTrue(ad.getPlacementId().startsWith("WCF"));
         }
@@ -129,26 +130,30 @@ public class CmsConfigHandlerTest {
             + "<ad id=\"2\" name=\"TooOld\" minOs=\"16\"><type>2</type></ad>"
             + "<ad id=\"3\" name=\"TooNew\" maxOs=\"14\"><type>2</type></ad>"
             + "<ad id=\"4\" name=\"Installed\" identityID=\"%s\"><type>2</type></ad>"
+            + "<ad id=\"5\" name=\"SameOs\" minOs=\"15.0\" maxOs=\"15\"><type>2</type></ad>"
             + "</crossPromotion></ads></app>";
 
     @Test
     public void providerIdsMakeTheirControllersAndSharedOnesAreReused() throws Exception {
         CmsConfigHandler handler = parse(String.format(CONFIG, activity.getPackageName()));
         AdPlacementManager a = handler.getActions().get("a");
-        assertEquals(List.of("GoogleAdController/3", "ProfitskyAdController/2", "BannerAd/1"), classes(a));
+        assertEquals(Arrays.asList("GoogleAdController/3", "ProfitskyAdController/2", "BannerAd/1"), classes(a));
         assertSame(a.getAdapters().get("-31"), handler.getActions().get("b").getAdapters().get("-31"));
         assertTrue(handler.getActions().get("b").getAdapters().get("b35") instanceof ExitAd);
 
         CmsConfig.ownAdsEnabled = false;
         handler = parse(String.format(CONFIG, activity.getPackageName()));
-        assertEquals(List.of("GoogleAdController/3", "ProfitskyAdController/2"), classes(handler.getActions().get("a")));
+        assertEquals(Arrays.asList("GoogleAdController/3", "ProfitskyAdController/2"),
+                classes(handler.getActions().get("a")));
         assertTrue(handler.getActions().get("b").getAdapters().isEmpty());
     }
 
     @Test
     public void adsOutsideTheirOsRangeOrAlreadyInstalledAreDropped() throws Exception {
         CmsConfigHandler handler = parse(String.format(CONFIG, activity.getPackageName()));
-        assertEquals(1, handler.getCrossPromotionAds().size());
+        assertEquals(2, handler.getCrossPromotionAds().size());
         assertEquals("Kept", handler.getCrossPromotionAds().get(0).getTitle());
+        // the device's own version, written with a trailing ".0" or not, is inside the range
+        assertEquals("SameOs", handler.getCrossPromotionAds().get(1).getTitle());
     }
 }

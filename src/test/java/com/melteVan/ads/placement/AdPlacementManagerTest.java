@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +138,7 @@ public class AdPlacementManagerTest {
         for (int i = 0; i < 4; i++) {
             picks.add(manager.selectAdapter());
         }
-        assertEquals(List.of(a, c, a, c), picks);
+        assertEquals(Arrays.asList(a, c, a, c), picks);
     }
 
     @Test
@@ -164,9 +165,9 @@ public class AdPlacementManagerTest {
         // not ready before a provider reports on the bus
         assertFalse(manager.showStartInterstitial(activity, "start"));
         loaded.setEnabled(6, true);
-        assertEquals(List.of("start:startInterstitialReady"), events);
+        assertEquals(Arrays.asList("start:startInterstitialReady"), events);
         assertTrue(manager.showStartInterstitial(activity, "start"));
-        assertEquals(List.of("hideAd start"), enabledOnly.calls);
+        assertEquals(Arrays.asList("hideAd start"), enabledOnly.calls);
     }
 
     @Test
@@ -178,7 +179,7 @@ public class AdPlacementManagerTest {
 
         banner.setEnabled(6, true);
         other.setEnabled(6, false);
-        assertEquals(List.of("start:startInterstitialProvLoad", "start:startInterstitialUNReady"), events);
+        assertEquals(Arrays.asList("start:startInterstitialProvLoad", "start:startInterstitialUNReady"), events);
         other.setEnabled(6, true);
         assertEquals("start:startInterstitialReady", events.get(2));
     }
