@@ -106,6 +106,9 @@ public class CustomIME extends InputMethodService {
     @Override
     public void onDestroy() {
         Log.wtf("CustomIME", "usao u onDestroy !!!");
+        if (this.clickPlayer != null) {
+            this.clickPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -356,7 +359,10 @@ public class CustomIME extends InputMethodService {
             indices = this.additionalKeyboard.findKeyIndex(touchX);
         } else if (spaceDrag) {
             if (this.getCurrentInputConnection() != null) {
-                int offset = offsetForFraction(this.getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 0).text, touchX);
+                ExtractedText extractedText = this.getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 0);
+                // as when the space bar is held, an editor that extracts no text counts as empty;
+                // offsets in the extracted text are moved by its start in the document
+                int offset = extractedText != null && extractedText.text != null ? extractedText.startOffset + offsetForFraction(extractedText.text, touchX) : 0;
                 this.getCurrentInputConnection().setSelection(offset, offset);
             } else if (this.inputListener != null) {
                 this.inputListener.onCursorMoved(touchX);
@@ -748,6 +754,10 @@ public class CustomIME extends InputMethodService {
                     middle--;
                 }
 
+                if (extractedText != null) {
+                    middle += extractedText.startOffset;
+                }
+
                 this.getCurrentInputConnection().setSelection(middle, middle);
             }
         } else if (this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].type.equalsIgnoreCase("number")) {
@@ -822,11 +832,17 @@ public class CustomIME extends InputMethodService {
     private void deleteBeforeCursor() {
         if (this.getCurrentInputConnection() != null) {
             ExtractedText extractedText = this.getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 0);
-            int startOffset = extractedText.startOffset;
-            int selectionStart = extractedText.selectionStart;
-            int deleteLength = deleteLengthBefore(extractedText.text, startOffset, selectionStart);
-            if (deleteLength > 0) {
-                this.getCurrentInputConnection().deleteSurroundingText(deleteLength, 0);
+            if (extractedText == null) {
+                // an editor that extracts no text gets a delete key press instead
+                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, 67));
+                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, 67));
+            } else {
+                int startOffset = extractedText.startOffset;
+                int selectionStart = extractedText.selectionStart;
+                int deleteLength = deleteLengthBefore(extractedText.text, startOffset, selectionStart);
+                if (deleteLength > 0) {
+                    this.getCurrentInputConnection().deleteSurroundingText(deleteLength, 0);
+                }
             }
         } else if (this.inputListener != null) {
             this.inputListener.onDeleteCount(1);
@@ -836,8 +852,9 @@ public class CustomIME extends InputMethodService {
     }
 
     // Keycap sequences and flag pairs are removed together with the code point before them.
+    // selectionStart is already counted from the start of the extracted text, startOffset from the document's.
     public static int deleteLengthBefore(CharSequence text, int startOffset, int selectionStart) {
-        int cursor = startOffset + selectionStart;
+        int cursor = selectionStart;
         int length;
         if (text.length() > 0 && cursor > 0 && cursor <= text.length()) {
             int codePoint = Character.codePointBefore(text, cursor);

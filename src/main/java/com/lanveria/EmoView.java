@@ -391,11 +391,13 @@ public class EmoView {
 				row++;
         	}
         }
-        int columnCount = column + 1;
+        // The recents page keeps the columns of all its cells, so that drawing it again with more
+        // or fewer emoji leaves the later pages' cells where they are.
+        int columnCount = emoGroup.isFrequentlyUsed() ? bmp.getWidth() / cellSize : column + 1;
         int w = cellSize * columnCount;
 
-        // Crops to the columns actually used, never wider than the bitmap; this narrows pages
-        // whose hidden emoji were skipped.
+        // Crops other pages to the columns actually used, never wider than the bitmap; this
+        // narrows pages whose hidden emoji were skipped.
         bmp = Bitmap.createBitmap(bmp, 0, 0, (w > bmp.getWidth() ? bmp.getWidth() : w), bmp.getHeight());
         // Moves the global offset past this page for the next group.
         columnOffset = columnCount + columnOffset;
@@ -482,6 +484,9 @@ public class EmoView {
 		String emo;
 		long start = System.currentTimeMillis();
 		int width;
+		// Each new panel measures afresh, with the fallback off.
+		useMeasureFallback = false;
+		widthHistogram = new int[widthHistogram.length];
 		for (int i=0; i<emoLayout.groups.length; i++) {
 			for (int j=0; j<emoLayout.groups[i].items.length; j++) {
 				emo = decodeEmoji(emoLayout.groups[i].name, emoLayout.groups[i].items[j]);

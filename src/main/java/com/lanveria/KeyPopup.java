@@ -159,9 +159,9 @@ public class KeyPopup {
             	frameLayout.setLayoutParams(linearParams);
             	linearLayout.addView(frameLayout);
             	
-            	// The bound uses keyWidth per cell whatever the weight: with originX 0, keyWidth
-            	// 100 and screenWidth 1000, the bounds are 0.1, 0.2 and 0.3.
-            	keyBounds[i] = (float)(originX + (i+1)*keyWidth) / GraphicsUtils.screenWidth;
+            	// Each bound adds the cell's weighted width to the one before: with originX 0, keyWidth
+            	// 100, weights 1, 1 and 1.5 and screenWidth 1000, the bounds are 0.1, 0.2 and 0.35.
+            	keyBounds[i] = (i > 0 ? keyBounds[i-1] : (float)originX / GraphicsUtils.screenWidth) + keyWidth * keys[i].weight / GraphicsUtils.screenWidth;
 	    	}
 	    }
 		

@@ -2,6 +2,7 @@ package com.lanveria;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethod;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -24,6 +30,9 @@ import android.widget.TextView;
 
 import com.DTAD.Gold.Glitter.Keyboard.R;
 import com.lanveria.xml.KeyboardLayoutLoader;
+import com.lanveria.xml.LanguageLoader;
+import com.lanveria.xml.SettingsLoader;
+import com.lanveria.xml.TagLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +116,55 @@ public class CustomIMETest {
         assertEquals("ab", h.text());
     }
 
+    /** Starts input through an editor that extracts its text from the offset on, or none at all when it is negative. */
+    private static void startInputExtractingFrom(final ImeHarness h, final int from) {
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = new InputConnectionWrapper(h.field.onCreateInputConnection(info), false) {
+            @Override
+            public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+                if (from < 0) {
+                    return null;
+                }
+                ExtractedText part = new ExtractedText();
+                part.text = h.text().substring(from);
+                part.startOffset = from;
+                part.selectionStart = h.field.getSelectionStart() - from;
+                part.selectionEnd = h.field.getSelectionEnd() - from;
+                return part;
+            }
+        };
+        ((InputMethod) h.ime.onCreateInputMethodInterface()).startInput(connection, info);
+    }
+
+    @Test
+    public void inAnEditorThatExtractsPartOfTheTextDeleteAndTheSpaceTrackpadWorkInTheDocument() {
+        ImeHarness h = new ImeHarness();
+        h.field.setText("xy\uD83D\uDE00ab");
+        h.field.setSelection(4);
+        startInputExtractingFrom(h, 2);
+        h.tap("delete");
+        assertEquals("xyab", h.text());
+        float[] p = h.hold(" ");
+        assertEquals(3, h.field.getSelectionStart());
+        h.touch(h.ime.keyboardContainer, MotionEvent.ACTION_MOVE, 0.02f * GraphicsUtils.screenWidth, p[1]);
+        assertEquals(2, h.field.getSelectionStart());
+        h.touch(h.ime.keyboardContainer, MotionEvent.ACTION_UP, 0.02f * GraphicsUtils.screenWidth, p[1]);
+    }
+
+    @Test
+    public void inAnEditorThatExtractsNoTextDeleteAndTheSpaceTrackpadStillWork() {
+        ImeHarness h = new ImeHarness();
+        h.field.setText("ab");
+        h.field.setSelection(2);
+        startInputExtractingFrom(h, -1);
+        h.tap("delete");
+        assertEquals("a", h.text());
+        float[] p = h.hold(" ");
+        h.touch(h.ime.keyboardContainer, MotionEvent.ACTION_MOVE, 0.5f * GraphicsUtils.screenWidth, p[1]);
+        h.touch(h.ime.keyboardContainer, MotionEvent.ACTION_UP, 0.5f * GraphicsUtils.screenWidth, p[1]);
+        assertEquals("a", h.text());
+    }
+
     @Test
     public void doneKeySendsEnterDownAndUp() {
         ImeHarness h = new ImeHarness();
@@ -141,6 +199,21 @@ public class CustomIMETest {
         h.touch(h.ime.keyboardContainer, MotionEvent.ACTION_UP, x, p[1]);
         assertEquals("É", h.text());
         assertEquals(View.GONE, h.ime.additionalKeyboardView.getVisibility());
+    }
+
+    @Test
+    public void popupTouchesFollowTheCellWeights() {
+        ImeHarness h = new ImeHarness();
+        h.hold("E");
+        KeyboardLayout.Key wide = new KeyboardLayout().new Key();
+        wide.weight = 2;
+        KeyboardLayout.Key narrow = new KeyboardLayout().new Key();
+        narrow.weight = 1;
+        h.ime.additionalKeyboard.showKeys(h.ime, h.ime.currentKey, new KeyboardLayout.Key[] {wide, narrow}, false, h.ime.theme);
+        float left = ((RelativeLayout.LayoutParams) h.ime.additionalKeyboardView.getLayoutParams()).leftMargin;
+        float keyWidth = h.ime.currentKey.getWidth();
+        assertEquals(0, h.ime.additionalKeyboard.findKeyIndex((left + 1.5f * keyWidth) / GraphicsUtils.screenWidth)[0]);
+        assertEquals(1, h.ime.additionalKeyboard.findKeyIndex((left + 2.5f * keyWidth) / GraphicsUtils.screenWidth)[0]);
     }
 
     @Test
@@ -279,6 +352,18 @@ public class CustomIMETest {
         assertEquals(5, CustomIME.offsetForFraction("hello world", 0.5f));
         assertEquals(1, CustomIME.offsetForFraction("a\uD83D\uDE00b", 0.5f));
         assertEquals(0, CustomIME.offsetForFraction("", 0.5f));
+    }
+
+    @Test
+    public void aMissingFileLoadsNothingFromTheFileBefore() {
+        Context c = RuntimeEnvironment.getApplication();
+        assertFalse(TagLoader.load(c, "tags_en.xml").isEmpty());
+        assertTrue(TagLoader.load(c, "tags_xx.xml").isEmpty());
+        assertFalse(TagLoader.getInstance(c).load());
+        assertFalse(SettingsLoader.load(c, "settings.xml").isEmpty());
+        assertTrue(SettingsLoader.load(c, "settings_xx.xml").isEmpty());
+        assertFalse(LanguageLoader.load(c, "languages.xml").isEmpty());
+        assertTrue(LanguageLoader.load(c, "languages_xx.xml").isEmpty());
     }
 
     @Test

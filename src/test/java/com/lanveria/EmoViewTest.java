@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +140,23 @@ public class EmoViewTest {
         h.ime.onShowInputRequested(0, false);
         assertEquals(rat, h.ime.emojiPanel.emojiAt(cell / 2f, 1.5f * cell));
         assertEquals(emoji(h, 0, 0), h.ime.emojiPanel.emojiAt(cell / 2f, 2.5f * cell));
+    }
+
+    @Test
+    public void aRecentsPageWithFewerEmojiLeavesTheLaterPagesTappable() {
+        ImeHarness h = openPanel();
+        // four seeds without a glyph here, as on a device that lacks them
+        for (int i = 0; i < 4; i++) {
+            h.ime.emojiPanel.emoLayout.groups[0].items[i].value = "20E3";
+        }
+        h.ime.onShowInputRequested(0, false);
+        RuntimeEnvironment.setQualifiers("+land");
+        h.ime.onConfigurationChanged(new Configuration(h.ime.getResources().getConfiguration()));
+        h.tap("emo");
+        h.layout();
+        tapEmoji(h, 1, 1, 1);
+        assertEquals(emoji(h, 1, 0), h.text());
+        GraphicsUtils.metricsStale = true;
     }
 
     @Test

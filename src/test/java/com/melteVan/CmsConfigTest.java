@@ -192,6 +192,8 @@ public class CmsConfigTest {
     public void withNoStartAdReadyTheOverlayTimesOutWithoutAd() {
         // without own ads the start action has no provider that could become ready
         CmsConfig.ownAdsEnabled = false;
+        // a hide with no overlay yet leaves the one that comes later to time out
+        LoadingManager.getInstance().hide();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -266,7 +266,10 @@ public class LoadingManager {
 	}
 
 	private void fadeOutOverlay(){
-		if(overlay != null){
+		if(overlay == null){
+			// nothing was shown, so nothing is left to hide
+			hiding = false;
+		}else{
 			overlay.animate().alpha(0).setDuration(300).setInterpolator(new LinearInterpolator()).setListener(new Animator.AnimatorListener(){
 
 				public void onAnimationStart(Animator animation) {
@@ -325,7 +328,8 @@ public class LoadingManager {
     	screenInches = Math.sqrt(dm.widthPixels*dm.widthPixels+dm.heightPixels*dm.heightPixels)/dm.densityDpi;
     	
     	// Larger screens get a bigger scale factor
-    	scale = dm.density;
+    	// toPixels already applies the density
+    	scale = 1;
     	if(screenInches > 9){
     		scale*=2;
     	}else if(screenInches > 6){

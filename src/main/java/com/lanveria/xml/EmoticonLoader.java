@@ -92,6 +92,8 @@ public class EmoticonLoader extends DefaultHandler {
 
     public boolean load() {
         boolean r = false;
+        // nothing from an earlier file counts for this one
+        parsed = false;
         AssetManager am = context.getAssets();
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser sp = null;
@@ -103,6 +105,7 @@ public class EmoticonLoader extends DefaultHandler {
             try {
                 InputStream is = am.open(fileName);
                 pa.parse(new InputSource(is));
+                is.close();
                 r = parsed;
             } catch (IOException e) {
                 // failure is reported through the return value

@@ -67,6 +67,7 @@ public class KeyboardLayoutLoader extends DefaultHandler {
         super.startDocument();
         layout = new KeyboardLayout();
         rows.clear();
+        key = null;
     }
 
     @Override
@@ -153,6 +154,8 @@ public class KeyboardLayoutLoader extends DefaultHandler {
 
     public boolean load() {
         boolean r = false;
+        // nothing from an earlier file counts for this one
+        parsed = false;
         AssetManager am = context.getAssets();
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser sp = null;
@@ -164,6 +167,7 @@ public class KeyboardLayoutLoader extends DefaultHandler {
             try {
                 InputStream is = am.open(fileName);
                 pa.parse(new InputSource(is));
+                is.close();
                 r = parsed;
             } catch (IOException e) {
                 // failure is reported through the return value

@@ -79,6 +79,9 @@ public class LanguageLoader extends DefaultHandler {
 
     public boolean load() {
         boolean r = false;
+        // nothing from an earlier file counts for this one
+        parsed = false;
+        languages.clear();
         AssetManager am = context.getAssets();
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser sp = null;
@@ -90,6 +93,7 @@ public class LanguageLoader extends DefaultHandler {
             try {
                 InputStream is = am.open(fileName);
                 pa.parse(new InputSource(is));
+                is.close();
                 r = parsed;
             } catch (IOException e) {
                 // failure is reported through the return value

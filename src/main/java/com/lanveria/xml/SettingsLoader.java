@@ -85,6 +85,9 @@ public class SettingsLoader extends DefaultHandler {
 
     public boolean load() {
         boolean r = false;
+        // nothing from an earlier file counts for this one
+        parsed = false;
+        settings.clear();
         AssetManager am = context.getAssets();
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser sp = null;
@@ -96,6 +99,7 @@ public class SettingsLoader extends DefaultHandler {
             try {
                 InputStream is = am.open(fileName);
                 pa.parse(new InputSource(is));
+                is.close();
                 r = parsed;
             } catch (IOException e) {
                 // failure is reported through the return value
