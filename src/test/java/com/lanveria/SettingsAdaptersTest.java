@@ -13,10 +13,13 @@ import com.DTAD.Gold.Glitter.Keyboard.R;
 import com.lanveria.backgrounds.BackgroundAdapter;
 import com.lanveria.backgrounds.ColorAdapter;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +55,7 @@ public class SettingsAdaptersTest {
     }
 
     @Test
-    public void backgroundGridPutsAnAdRowAfterEveryFourRowsFromTheThird() {
+    public void backgroundGridPutsAnAdRowAfterEveryFourRowsFromTheThirdOnlyWithAdsOn() throws Exception {
         BackgroundAdapter adapter = backgrounds(3);
         for (int position = 0; position < 18; position++) {
             assertEquals("position " + position, position % 5 == 2 ? 2 : 1, adapter.getItemViewType(position));
@@ -61,6 +64,20 @@ public class SettingsAdaptersTest {
         int[][] counts = {{3, 1}, {8, 3}, {12, 4}, {24, 8}, {40, 13}, {44, 14}};
         for (int[] c : counts) {
             assertEquals(c[0] + " backgrounds", c[1], backgrounds(c[0]).getItemCount());
+        }
+        // nativeBackgrounds off in settings.xml, as the constructor reads it: no ad rows, each row of four once, in order
+        Field ads = BackgroundAdapter.class.getDeclaredField("nativeBackgroundsEnabled");
+        ads.setAccessible(true);
+        FrameLayout grid = new FrameLayout(RuntimeEnvironment.getApplication());
+        for (int n : new int[] {8, 44}) {
+            adapter = backgrounds(n);
+            ads.setBoolean(adapter, false);
+            for (int position = 0; position < n / 4; position++) {
+                RecyclerView.ViewHolder row = adapter.onCreateViewHolder(grid, adapter.getItemViewType(position));
+                adapter.onBindViewHolder(row, position);
+                assertEquals("background-" + (position * 4 + 1), row.itemView.findViewById(R.id.item_1).getTag());
+            }
+            assertEquals(n + " backgrounds", n / 4, adapter.getItemCount());
         }
     }
 

@@ -97,7 +97,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     // adapter position minus the ad rows placed before it
     private int positionToRow(int position) {
-        int rowNumber = position - (position + 2 + 1) / 5;
+        int rowNumber = nativeBackgroundsEnabled ? position - (position + 2 + 1) / 5 : position;
         return rowNumber;
     }
 
@@ -221,7 +221,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             rowCount++;
         }
         int adCount = ((rowCount + 1) / 4);
-        return rowCount + ((rowCount - 2) % 4 == 0 ? adCount + 1 : adCount);
+        return nativeBackgroundsEnabled ? rowCount + ((rowCount - 2) % 4 == 0 ? adCount + 1 : adCount) : rowCount;
     }
 
     // collects consecutive background_N_icon drawables
