@@ -94,7 +94,7 @@ public class EmoView {
     public EmoView(Context context, KeyboardTheme theme, int width, int height) {
     	this.context = context;
     	if (emoByPoint == null) emoByPoint = new HashMap<Point, String>();
-    	labelAdapter = new LabelAdapter(context);
+    	labelAdapter = new LabelAdapter(context, new String[0]);
         root = createRoot(context, theme, width, height);
     	if (Build.VERSION.SDK_INT >= 16) {
         	loadTask = new EmoBitmapTask();

@@ -8,10 +8,13 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.DTAD.Gold.Glitter.Keyboard.R;
 import com.lanveria.backgrounds.BackgroundAdapter;
 import com.lanveria.backgrounds.ColorAdapter;
+import com.lanveria.backgrounds.LabelAdapter;
 
 import java.lang.reflect.Field;
 
@@ -79,6 +82,15 @@ public class SettingsAdaptersTest {
             }
             assertEquals(n + " backgrounds", n / 4, adapter.getItemCount());
         }
+    }
+
+    @Test
+    public void labelListCountsAndShowsItsLabels() {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        GridView grid = new GridView(activity);
+        grid.setAdapter(new LabelAdapter(activity, new String[] {"a", "b"}));
+        assertEquals(2, grid.getCount());
+        assertEquals("b", ((TextView) grid.getAdapter().getView(1, null, grid)).getText().toString());
     }
 
     ColorAdapter colors;

@@ -19,8 +19,9 @@ public class LabelAdapter extends BaseAdapter {
         super();
     }
 
-    public LabelAdapter(Context context) {
+    public LabelAdapter(Context context, String[] labels) {
         this.context = context;
+        this.labels = labels;
     }
 
     @Override
@@ -46,13 +47,13 @@ public class LabelAdapter extends BaseAdapter {
             view.setLayoutParams(new AbsListView.LayoutParams(50, 50, 17));
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
             view.setGravity(Gravity.CENTER);
-            if (position % 2 == 0) {
-                view.setBackgroundColor(Color.BLUE);
-            } else {
-                view.setBackgroundColor(Color.GREEN);
-            }
         } else {
             view = (TextView)convertView;
+        }
+        if (position % 2 == 0) {
+            view.setBackgroundColor(Color.BLUE);
+        } else {
+            view.setBackgroundColor(Color.GREEN);
         }
         view.setText(labels[position]);
         return view;
