@@ -181,7 +181,7 @@ public class MenuRow {
                             });
                 } catch (Exception e) {
                     Log.w("MenuRow","Greska pri ucitavanju nativa ad slike!");
-                    Log.w("MenuRow",e.getMessage());
+                    Log.w("MenuRow",e);
                 }
 
                 TextView titleTextView = (TextView) view.findViewById(R.id.one_row_left_text_upper);
