@@ -5,6 +5,6 @@ package com.applovin.sdk;
 
 public class AppLovinAd {
 
-    AppLovinAd() {
+    public AppLovinAd() {
     }
 }

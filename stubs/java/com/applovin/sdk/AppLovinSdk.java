@@ -14,11 +14,12 @@ public class AppLovinSdk {
 
     private static final HashMap<String, AppLovinSdk> instances = new HashMap<String, AppLovinSdk>();
 
-    private final AppLovinAdService adService = new AppLovinAdService();
+    private final AppLovinAdService adService;
     private final AppLovinNativeAdService nativeAdService;
     private final AppLovinPostbackService postbackService = new AppLovinPostbackService();
 
     private AppLovinSdk(String sdkKey) {
+        adService = new AppLovinAdService(sdkKey);
         nativeAdService = new AppLovinNativeAdService(sdkKey);
     }
 

@@ -53,6 +53,8 @@ class AdController2 extends AdController {
     private Timer refreshTimer;
     private int retryLimit = 10;
     private int startPickIndex = 0;
+    // asset loads failed in a row; after one per ad the next ad is no longer tried
+    private int failedLoads = 0;
 
     AdController2(Activity activity) {
         this.activity = activity;
@@ -630,6 +632,7 @@ class AdController2 extends AdController {
 
         protected void onAssetsLoaded(Integer result) {
             if (result == 1) {
+                failedLoads = 0;
                 if (adType == 1) {
                     if (refreshTimer != null) {
                         refreshTimer.cancel();
@@ -643,7 +646,7 @@ class AdController2 extends AdController {
                         setEnabled(6, true);
                     }
                 } else setEnabled(adType, true);
-            } else if (result == 0) {
+            } else if (result == 0 && ++failedLoads < ads.size()) {
                 tryShowAd(adType);
             } else {
                 if (adType == 1 && refreshTimer != null) {

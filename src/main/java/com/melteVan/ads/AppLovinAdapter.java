@@ -3,8 +3,8 @@
  * each loader reports through setLoaded, and the show methods render whatever ad object a loader
  * cached. Type 2 caches an interstitial-size ad in rewardAd and requests the next one after each
  * show. Type 6 caches one in interstitialAd, type 4 fills nativeAds with wrapped native ads, and
- * type 3 builds an incentivized interstitial. Interstitial and native loads race a 7-second Timer,
- * and every SDK call goes through the instance for sdkKey.
+ * type 3 builds an incentivized interstitial that showAd shows. Interstitial and native loads race
+ * a 7-second Timer, and every SDK call goes through the instance for sdkKey.
  */
 package com.melteVan.ads;
 
@@ -65,6 +65,8 @@ public class AppLovinAdapter extends AdController {
      * value.
      */
     private int nativeAdLimit = 10;
+    /** Type 2 loads failed in a row, kept across the retries; a received ad resets it. */
+    private int errorCount = 0;
 
     @Override
     public void loadAd(Activity activity, int type) {
@@ -205,8 +207,6 @@ public class AppLovinAdapter extends AdController {
         if (activity != null)
             AppLovinSdk.getInstance(sdkKey, sdkSettings, activity).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
 
-                int errorCount = 0;
-
                 @Override
                 public void adReceived(AppLovinAd arg0) {
                     if (arg0 != null) {
@@ -298,13 +298,18 @@ public class AppLovinAdapter extends AdController {
     }
 
     /**
-     * Shows the type 2 ad cached in rewardAd in a fresh dialog, marks type 2 unloaded and
-     * immediately requests the next one. With no cached ad nothing is shown and no reload starts,
-     * though a dialog and listener are still created.
+     * Shows the loaded type 3 incentivized ad with its video and display listeners, if there is
+     * one. Otherwise shows the type 2 ad cached in rewardAd in a fresh dialog, marks type 2
+     * unloaded and immediately requests the next one. With no cached ad nothing is shown and no
+     * reload starts, though a dialog and listener are still created.
      */
     @Override
     public void showAd(Activity activity, String placeId) {
         super.showAd(activity, placeId);
+        if (incentivizedAd != null && isLoaded(3)) {
+            incentivizedAd.show(activity, null, videoListener, displayListener);
+            return;
+        }
 
         interstitialDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(sdkKey, sdkSettings, activity), activity);
         interstitialDialog.setAdDisplayListener(new AppLovinAdDisplayListener() {

@@ -89,10 +89,10 @@ public class DeviceInfo {
         return info != null && info.isConnected() ? info.getTypeName() : "NONE";
     }
 
-    // SHA-1 of the value, as lower-case hex
-    public static String hash(String value) {
+    // the value's digest by the given algorithm (MD5, SHA-1), as lower-case hex
+    public static String hash(String value, String algorithm) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
             StringBuilder sb = new StringBuilder();
             for (byte b : digest.digest(value.getBytes("UTF-8"))) {
                 sb.append(String.format("%02x", b));

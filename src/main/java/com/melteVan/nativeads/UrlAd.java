@@ -138,10 +138,10 @@ public class UrlAd   extends  AdSlots {
                 finalUrl += "&" + bidParam + "=" + bid;
             }
             if (md5DeviceIdParam != null && md5DeviceIdParam.length() > 0) {
-                finalUrl += "&" + md5DeviceIdParam + "=" + DeviceInfo.hash(DeviceInfo.getDeviceId(context));
+                finalUrl += "&" + md5DeviceIdParam + "=" + DeviceInfo.hash(DeviceInfo.getDeviceId(context), "MD5");
             }
             if (sha1DeviceIdParam != null && sha1DeviceIdParam.length() > 0) {
-                finalUrl += "&" + sha1DeviceIdParam + "=" + DeviceInfo.hash(DeviceInfo.getDeviceId(context));
+                finalUrl += "&" + sha1DeviceIdParam + "=" + DeviceInfo.hash(DeviceInfo.getDeviceId(context), "SHA-1");
             }
             if (encodedDeviceIdParam != null && encodedDeviceIdParam.length() > 0) {
                 finalUrl += "&" + encodedDeviceIdParam + "=" + DeviceInfo.encode(DeviceInfo.getDeviceId(context));

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,6 +164,20 @@ public class AdNetworkAdaptersTest {
         assertTrue(placements[6].showStartInterstitial(activity, "al6"));
         idle();
         assertEquals(Arrays.asList("show", "close", "show", "close"), actions);
+
+        // the incentivized video of type 3: shown, rewarded once watched, closed
+        assertTrue(placements[3].showAd(activity, "al3"));
+        idle();
+        assertEquals(Arrays.asList("show", "close", "show", "close", "show", "close"), actions);
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsDispatcher").get(0).msg.startsWith("reward "));
+
+        // a load that keeps failing (no SDK key: no fill) is tried five times, then left
+        AppLovinAdapter keyless = new AppLovinAdapter();
+        keyless.loadAd(activity, 2);
+        for (int i = 0; i < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("retries stopped", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -181,6 +181,25 @@ public class OwnAdsTest {
         assertNoStartAd();
     }
 
+    @Test
+    public void startAdWhoseImageCannotBeDownloadedIsReportedNotReady() throws Exception {
+        final InterstitialAd provider = new InterstitialAd(activity);
+        UrlAd offline = new UrlAd();
+        offline.setPlacementId("a");
+        offline.setDescription("WW");
+        offline.addAd(new AdImage("a2", "http://127.0.0.1:1/own_portrait.png"), "splashV");
+        offline.addShownSlot(6);
+        provider.setAds(list(offline));
+        provider.loadAd(activity, 6);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return provider.getActive();
+            }
+        });
+        assertFalse(provider.isEnabled(6));
+    }
+
     // ---- AdController2's picking ----
 
     @Test

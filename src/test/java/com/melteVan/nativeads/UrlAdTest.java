@@ -11,19 +11,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 @RunWith(RobolectricTestRunner.class)
 public class UrlAdTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void buildUrlAppendsEachConfiguredParameter() {
+    public void buildUrlAppendsEachConfiguredParameter() throws Exception {
         UrlAd ad = new UrlAd();
         ad.setClickUrl("127.0.0.1/go?x=1");
         ad.setPlacementId("WCF7");
         ad.setDeviceIdParam("did");
         ad.setPackageNameParam("src");
         ad.setBidParam("plc");
+        ad.setMd5DeviceIdParam("md5");
         ad.setSha1DeviceIdParam("sha");
         ad.setEncodedAdIdParam("enc");
         ad.setClickTypeParam("crid");
@@ -34,11 +38,13 @@ public class UrlAdTest {
 
         String id = DeviceInfo.getDeviceId(context);
         String pkg = context.getPackageName();
-        assertEquals("http://127.0.0.1/go?x=1&did=" + id + "&src=" + pkg + "&plc=banner&sha=" + DeviceInfo.hash(id)
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(id.getBytes("UTF-8"));
+        String hashes = "&md5=" + String.format("%032x", new BigInteger(1, md5)) + "&sha=" + DeviceInfo.hash(id, "SHA-1");
+        assertEquals("http://127.0.0.1/go?x=1&did=" + id + "&src=" + pkg + "&plc=banner" + hashes
                 + "&enc=" + DeviceInfo.encode(id) + "&crid=55&adid=WCF7&pac=" + pkg + "WCF755&pa=" + pkg + "WCF7&ac=WCF755",
                 ad.buildUrl(context, "banner", "55"));
         // without an ad size the size parameters are left out
-        assertEquals("http://127.0.0.1/go?x=1&did=" + id + "&src=" + pkg + "&plc=native&sha=" + DeviceInfo.hash(id)
+        assertEquals("http://127.0.0.1/go?x=1&did=" + id + "&src=" + pkg + "&plc=native" + hashes
                 + "&enc=" + DeviceInfo.encode(id) + "&adid=WCF7&pa=" + pkg + "WCF7", ad.buildUrl(context, "native", null));
     }
 

@@ -120,10 +120,11 @@ public class AdPlacementManager implements EventListener {
     }
 
     private static boolean isNumeric(String str) {
-        NumberFormat formatter = NumberFormat.getInstance();
+        NumberFormat formatter = NumberFormat.getIntegerInstance();
+        formatter.setGroupingUsed(false);
         ParsePosition pos = new ParsePosition(0);
         formatter.parse(str, pos);
-        return str.length() == pos.getIndex();
+        return str.length() > 0 && str.length() == pos.getIndex();
     }
 
     public boolean isReady() {

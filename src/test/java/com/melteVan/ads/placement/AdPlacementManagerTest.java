@@ -91,6 +91,8 @@ public class AdPlacementManagerTest {
         provider.setEnabled(2, true);
         AdPlacementManager manager = placement("i", 2, 1, provider);
         manager.setShowCounts("4, 2,x");
+        // a blank or decimal count is skipped like x
+        manager.setShowCounts(",1.5");
 
         String shown = "";
         for (int i = 0; i < 5; i++) {
