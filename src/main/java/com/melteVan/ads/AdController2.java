@@ -449,19 +449,22 @@ class AdController2 extends AdController {
                         startImageFile = fileFullPath;
 
                     FileOutputStream outStream = activity.openFileOutput(imgFileName, Context.MODE_PRIVATE);
-                    InputStream inputStream = connection.getInputStream();
+                    InputStream inputStream = null;
+                    try {
+                        inputStream = connection.getInputStream();
 
-                    int totalSize = 1024;
-                    int bufferSize = totalSize;
-                    byte[] buffer = new byte[bufferSize];
-                    int len = 0;
+                        int totalSize = 1024;
+                        int bufferSize = totalSize;
+                        byte[] buffer = new byte[bufferSize];
+                        int len = 0;
 
-                    while ((len = inputStream.read(buffer)) > 0) {
-                        outStream.write(buffer, 0, len);
+                        while ((len = inputStream.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        if (outStream != null) outStream.close();
+                        if (inputStream != null) inputStream.close();
                     }
-
-                    if (outStream != null) outStream.close();
-                    if (inputStream != null) inputStream.close();
 
                     prefsEditor.putString("e." + camapignResKey, imgExt);
                     prefsEditor.putString("suf." + camapignResKey, imgResolution);
@@ -480,6 +483,7 @@ class AdController2 extends AdController {
                 else if (adType == 6)
                     startImageFile = fileFullPath;
             }
+            connection.disconnect();
 
             if (adType == 1) {
                 bannerUrl = ads.get(adIndex).buildUrl(activity, "banner", link);

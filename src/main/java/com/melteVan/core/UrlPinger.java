@@ -48,6 +48,7 @@ public class UrlPinger {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
             return 1;
         }
     }

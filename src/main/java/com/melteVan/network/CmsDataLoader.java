@@ -163,6 +163,8 @@ public class CmsDataLoader extends DefaultHandler {
             return;
         } catch (SAXException e) {
             return;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -329,7 +331,7 @@ public class CmsDataLoader extends DefaultHandler {
 
         URI uri = null;
         try {
-            uri = new URI("https", "cms.acme.example", _url, sb.toString(), "");
+            uri = new URI("https://cms.acme.example" + _url + "?" + sb.toString());
         } catch (URISyntaxException e1) {
             e1.printStackTrace();
         }
@@ -414,7 +416,7 @@ public class CmsDataLoader extends DefaultHandler {
                                     if ( bufferedReader != null ) {
                                         // read entire page contents into line, then pass it via inputsource to the SAX parser:
                                         while( (s = bufferedReader.readLine() ) != null ){
-                                            line.append(s);
+                                            line.append(s).append('\n');
                                         }
                                         if(line.toString().length() >= 40){
                                             xmlReader.parse(new InputSource(new StringReader(line.toString())));
@@ -438,6 +440,8 @@ public class CmsDataLoader extends DefaultHandler {
                 return false;
             } catch (SAXException e) {
                 return false;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -466,8 +470,12 @@ public class CmsDataLoader extends DefaultHandler {
                 if( url.equalsIgnoreCase( this.activity.getString( R.string.cmsGetOptionAddress ) ) ){
                     // fetch assets and parse
                     InputStream is = am.open( "cmsData.xml" );
-                    adapter.parse(new InputSource(is) );
-                    assetsLoaded = this.parsed;
+                    try{
+                        adapter.parse(new InputSource(is) );
+                        assetsLoaded = this.parsed;
+                    } finally {
+                        is.close();
+                    }
                 }
             }
             catch( IOException ioe ){

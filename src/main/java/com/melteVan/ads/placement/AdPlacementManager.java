@@ -277,7 +277,7 @@ public class AdPlacementManager implements EventListener {
                         if ((adapter.isEnabled(adType) && adType != 6) ||
                                 (adType == 6 && adapter.isLoaded(adType))) {
                             sum += adapter.getMode();
-                            if (sum >= randInt) {
+                            if (sum > randInt) {
                                 return adapter;
                             }
                         }
