@@ -837,9 +837,8 @@ public class CustomIME extends InputMethodService {
                 this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, 67));
                 this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, 67));
             } else {
-                int startOffset = extractedText.startOffset;
                 int selectionStart = extractedText.selectionStart;
-                int deleteLength = deleteLengthBefore(extractedText.text, startOffset, selectionStart);
+                int deleteLength = deleteLengthBefore(extractedText.text, selectionStart);
                 if (deleteLength > 0) {
                     this.getCurrentInputConnection().deleteSurroundingText(deleteLength, 0);
                 }
@@ -852,8 +851,8 @@ public class CustomIME extends InputMethodService {
     }
 
     // Keycap sequences and flag pairs are removed together with the code point before them.
-    // selectionStart is already counted from the start of the extracted text, startOffset from the document's.
-    public static int deleteLengthBefore(CharSequence text, int startOffset, int selectionStart) {
+    // selectionStart is counted from the start of the text given, as in extracted text.
+    public static int deleteLengthBefore(CharSequence text, int selectionStart) {
         int cursor = selectionStart;
         int length;
         if (text.length() > 0 && cursor > 0 && cursor <= text.length()) {

@@ -335,13 +335,13 @@ public class CustomIMETest {
 
     @Test
     public void deleteLengthTakesKeycapsAndFlagsWhole() {
-        assertEquals(1, CustomIME.deleteLengthBefore("ab", 0, 2));
-        assertEquals(2, CustomIME.deleteLengthBefore("a\uD83D\uDE00", 0, 3));
-        assertEquals(2, CustomIME.deleteLengthBefore("a1\u20E3", 0, 3));
-        assertEquals(4, CustomIME.deleteLengthBefore("a\uD83C\uDDFA\uD83C\uDDF8", 0, 5));
-        assertEquals(1, CustomIME.deleteLengthBefore("xab", 1, 1));
-        assertEquals(0, CustomIME.deleteLengthBefore("ab", 0, 0));
-        assertEquals(0, CustomIME.deleteLengthBefore("", 0, 0));
+        assertEquals(1, CustomIME.deleteLengthBefore("ab", 2));
+        assertEquals(2, CustomIME.deleteLengthBefore("a\uD83D\uDE00", 3));
+        assertEquals(2, CustomIME.deleteLengthBefore("a1\u20E3", 3));
+        assertEquals(4, CustomIME.deleteLengthBefore("a\uD83C\uDDFA\uD83C\uDDF8", 5));
+        assertEquals(1, CustomIME.deleteLengthBefore("xab", 1));
+        assertEquals(0, CustomIME.deleteLengthBefore("ab", 0));
+        assertEquals(0, CustomIME.deleteLengthBefore("", 0));
     }
 
     @Test

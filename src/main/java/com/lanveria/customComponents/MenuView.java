@@ -223,7 +223,7 @@ public class MenuView extends MenuLayout implements CustomIME.KeyListener {
                 focusedEditText.setText(newText);
                 focusedEditText.setSelection(start);
             } else {
-                deleteLength = CustomIME.deleteLengthBefore(focusedEditText.getText(), 0, start);
+                deleteLength = CustomIME.deleteLengthBefore(focusedEditText.getText(), start);
                 if (start > deleteLength - 1) {
                     newText = focusedEditText.getText().subSequence(0, start - deleteLength).toString() + focusedEditText.getText().subSequence(end, focusedEditText.getText().length());
                     focusedEditText.setText(newText);

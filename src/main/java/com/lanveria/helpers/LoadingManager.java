@@ -327,13 +327,11 @@ public class LoadingManager {
     	DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
     	screenInches = Math.sqrt(dm.widthPixels*dm.widthPixels+dm.heightPixels*dm.heightPixels)/dm.densityDpi;
     	
-    	// Larger screens get a bigger scale factor
-    	// toPixels already applies the density
-    	scale = 1;
+    	// Larger screens get a bigger scale factor; toPixels already applies the density
     	if(screenInches > 9){
-    		scale*=2;
+    		scale = 2;
     	}else if(screenInches > 6){
-    		scale*=1.5;
+    		scale = 1.5f;
     	}else{
     		scale = 1;
     	}

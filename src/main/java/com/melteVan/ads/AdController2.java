@@ -53,7 +53,7 @@ class AdController2 extends AdController {
     private Timer refreshTimer;
     private int retryLimit = 10;
     private int startPickIndex = 0;
-    // asset loads failed in a row; after one per ad the next ad is no longer tried
+    // asset loads failed in a row; after retryLimit of them the next ad is no longer tried
     private int failedLoads = 0;
 
     AdController2(Activity activity) {
@@ -650,7 +650,7 @@ class AdController2 extends AdController {
                         setEnabled(6, true);
                     }
                 } else setEnabled(adType, true);
-            } else if (result == 0 && ++failedLoads < ads.size()) {
+            } else if (result == 0 && ++failedLoads < retryLimit) {
                 tryShowAd(adType);
             } else {
                 if (adType == 1 && refreshTimer != null) {
