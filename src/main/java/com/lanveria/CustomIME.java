@@ -12,7 +12,9 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +46,7 @@ public class CustomIME extends InputMethodService {
     KeyboardLayout currentLayout;
     KeyboardViewBuilder currentView;
     KeyboardLayout defaultLayout;
-    boolean deleteHeld2;
+    boolean deleteHeld;
     EmoView emojiPanel;
     FrameLayout emojiContainer;
     HorizontalScrollView emojiScrollView;
@@ -93,7 +95,7 @@ public class CustomIME extends InputMethodService {
     public CustomIME() {
         this.repeatScheduled = false;
         this.repeating = false;
-        this.deleteHeld2 = false;
+        this.deleteHeld = false;
         this.animatingKeyPress = false;
         try {
             this.orientation = getResources().getConfiguration().orientation;
@@ -179,7 +181,7 @@ public class CustomIME extends InputMethodService {
                 @Override
                 public void run() {
                     CustomIME.this.repeating = true;
-                    if (CustomIME.this.deleteHeld2) {
+                    if (CustomIME.this.deleteHeld) {
                         CustomIME.this.deleteBeforeCursor();
                         CustomIME.this.repeatScheduled = true;
                         CustomIME.this.handler.postDelayed(this, 100L);
@@ -193,7 +195,7 @@ public class CustomIME extends InputMethodService {
         this.spaceCursorMode = false;
         this.numberMode = false;
         this.rootView = new RelativeLayout(this.context);
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, this.keyboardHeight);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.keyboardHeight);
         this.keyboardContainer = new LinearLayout(this.context);
         this.keyboardContainer.setLayoutParams(containerParams);
         this.keyTouchListener = new View.OnTouchListener() {
@@ -214,17 +216,17 @@ public class CustomIME extends InputMethodService {
         this.rootView.addView(this.keyboardContainer);
         this.previewImage = new ImageView(this.context);
         this.previewImage.setScaleType(ImageView.ScaleType.CENTER);
-        this.previewImage.setVisibility(8);
+        this.previewImage.setVisibility(View.GONE);
         this.rootView.addView(this.previewImage);
         this.keyPressOverlay = new FrameLayout(this.context);
-        this.keyPressOverlay.setVisibility(8);
+        this.keyPressOverlay.setVisibility(View.GONE);
         this.rootView.addView(this.keyPressOverlay);
         this.additionalKeyboard = new KeyPopup(this.context, this.theme);
         this.additionalKeyboardView = this.additionalKeyboard.getLayout();
-        this.additionalKeyboardView.setVisibility(8);
+        this.additionalKeyboardView.setVisibility(View.GONE);
         this.rootView.addView(this.additionalKeyboardView);
         if (this.emojiContainer == null) {
-            this.emojiPanel = new EmoView(this.context, this.theme, -1, (int)(this.keyboardHeight * this.defaultLayout.rowThresholds[this.defaultLayout.rowThresholds.length - 2]));
+            this.emojiPanel = new EmoView(this.context, this.theme, ViewGroup.LayoutParams.MATCH_PARENT, (int)(this.keyboardHeight * this.defaultLayout.rowThresholds[this.defaultLayout.rowThresholds.length - 2]));
             this.emojiContainer = this.emojiPanel.getRoot();
             this.emojiDeleteKey = (ImageView)this.emojiContainer.findViewById(R.id.emo_delete_key_imageview);
             this.emojiScrollView = (HorizontalScrollView)this.emojiContainer.findViewById(R.id.emo_horizontal_scroll_view);
@@ -233,9 +235,9 @@ public class CustomIME extends InputMethodService {
                 public boolean onTouch(View view, MotionEvent event) {
                     float touchX = event.getX();
                     float touchY = event.getY();
-                    if (event.getAction() == 0) {
-                        if (!CustomIME.this.repeating && !CustomIME.this.deleteHeld2 && touchY < CustomIME.this.emojiDeleteKey.getBottom() && touchX > CustomIME.this.emojiDeleteKey.getX()) {
-                            CustomIME.this.deleteHeld2 = true;
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (!CustomIME.this.repeating && !CustomIME.this.deleteHeld && touchY < CustomIME.this.emojiDeleteKey.getBottom() && touchX > CustomIME.this.emojiDeleteKey.getX()) {
+                            CustomIME.this.deleteHeld = true;
                             CustomIME.this.deleteBeforeCursor();
                             if (!CustomIME.this.repeating && !CustomIME.this.repeatScheduled) {
                                 CustomIME.this.repeatScheduled = true;
@@ -245,10 +247,10 @@ public class CustomIME extends InputMethodService {
                             CustomIME.this.emojiScrollStart = CustomIME.this.emojiScrollView.getScrollX();
                             CustomIME.this.pressedEmoji = CustomIME.this.emojiPanel.emojiAt(touchX + CustomIME.this.emojiScrollView.getScrollX(), touchY);
                         }
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         CustomIME.this.handler.removeCallbacks(CustomIME.this.repeatDeleteRunnable);
                         CustomIME.this.repeatScheduled = false;
-                        CustomIME.this.deleteHeld2 = false;
+                        CustomIME.this.deleteHeld = false;
                         // a tap only counts when the strip scrolled less than 20 px in either direction
                         boolean tapped = CustomIME.this.emojiScrollStart >= CustomIME.this.emojiScrollView.getScrollX()
                                 && CustomIME.this.emojiScrollStart - CustomIME.this.emojiScrollView.getScrollX() < 20
@@ -273,9 +275,9 @@ public class CustomIME extends InputMethodService {
                     return false;
                 }
             });
-            this.emojiContainer.setVisibility(8);
+            this.emojiContainer.setVisibility(View.GONE);
         } else {
-            this.emojiContainer.setVisibility(8);
+            this.emojiContainer.setVisibility(View.GONE);
             this.emojiPanel.applyBackground(this.emojiContainer, this.theme);
         }
 
@@ -306,7 +308,7 @@ public class CustomIME extends InputMethodService {
             }
 
             this.setInputView(this.onCreateInputView());
-            this.emojiPanel.resize(-1, (int)(this.keyboardHeight * this.defaultLayout.rowThresholds[this.defaultLayout.rowThresholds.length - 2]));
+            this.emojiPanel.resize(ViewGroup.LayoutParams.MATCH_PARENT, (int)(this.keyboardHeight * this.defaultLayout.rowThresholds[this.defaultLayout.rowThresholds.length - 2]));
         }
 
     }
@@ -318,7 +320,7 @@ public class CustomIME extends InputMethodService {
             this.setInputView(this.onCreateInputView());
         }
 
-        this.emojiContainer.setVisibility(8);
+        this.emojiContainer.setVisibility(View.GONE);
         if (this.currentKey != null) {
             ((ImageView)this.currentKey.findViewById(R.id.key_background)).setImageResource(this.theme.keyBackgroundRes);
             ((ImageView)this.currentKey.findViewById(R.id.key_background)).setColorFilter(this.theme.keyColor, PorterDuff.Mode.MULTIPLY);
@@ -327,7 +329,7 @@ public class CustomIME extends InputMethodService {
         this.layoutMode = 1;
         this.updateLayout();
         EditorInfo currentInfo = this.getCurrentInputEditorInfo();
-        boolean isEmail = (currentInfo.inputType & 0xff0) == 32;
+        boolean isEmail = (currentInfo.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         boolean isTwitter = currentInfo.packageName.startsWith("com.twitter");
         String lastRowName;
         if (isEmail) {
@@ -338,23 +340,23 @@ public class CustomIME extends InputMethodService {
             lastRowName = "DotKeyboard";
         }
 
-        this.letterRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(8);
-        this.shiftRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(8);
-        this.symbolRows.findViewById(R.id.last_row).findViewWithTag(this.symbolLayout.currentRow).setVisibility(8);
+        this.letterRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(View.GONE);
+        this.shiftRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(View.GONE);
+        this.symbolRows.findViewById(R.id.last_row).findViewWithTag(this.symbolLayout.currentRow).setVisibility(View.GONE);
         this.defaultLayout.selectLayer(lastRowName);
         this.symbolLayout.selectLayer(lastRowName);
-        this.letterRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(0);
-        this.shiftRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(0);
-        this.symbolRows.findViewById(R.id.last_row).findViewWithTag(this.symbolLayout.currentRow).setVisibility(0);
+        this.letterRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(View.VISIBLE);
+        this.shiftRows.findViewById(R.id.last_row).findViewWithTag(this.defaultLayout.currentRow).setVisibility(View.VISIBLE);
+        this.symbolRows.findViewById(R.id.last_row).findViewWithTag(this.symbolLayout.currentRow).setVisibility(View.VISIBLE);
     }
 
     public boolean onKeyTouch(View view, MotionEvent event) {
         float touchX = event.getX() / GraphicsUtils.screenWidth;
         float touchY = event.getY() / (GraphicsUtils.screenHeight * 0.4F);
         int[] indices = new int[]{-1, -1};
-        boolean popupVisible = this.additionalKeyboardView.getVisibility() == 0;
+        boolean popupVisible = this.additionalKeyboardView.getVisibility() == View.VISIBLE;
         this.spaceKeyImage = (ImageView)this.activeRows.findViewById(R.id.space_key_imageview);
-        boolean spaceDrag = this.spaceKeyImage.getVisibility() == 0;
+        boolean spaceDrag = this.spaceKeyImage.getVisibility() == View.VISIBLE;
         if (popupVisible) {
             indices = this.additionalKeyboard.findKeyIndex(touchX);
         } else if (spaceDrag) {
@@ -394,7 +396,7 @@ public class CustomIME extends InputMethodService {
             currentIsEmo = currentTag != null && currentTag instanceof KeyboardLayout.Key && ((KeyboardLayout.Key)currentTag).type.equalsIgnoreCase("emo");
         }
 
-        if (this.currentKey != null && touchedKey != this.currentKey && (!currentIsEmo || this.emojiContainer.getVisibility() != 0)) {
+        if (this.currentKey != null && touchedKey != this.currentKey && (!currentIsEmo || this.emojiContainer.getVisibility() != View.VISIBLE)) {
             ((ImageView)this.currentKey.findViewById(R.id.key_background)).setImageResource(this.theme.keyBackgroundRes);
             ((ImageView)this.currentKey.findViewById(R.id.key_background)).setColorFilter(this.theme.keyColor, PorterDuff.Mode.MULTIPLY);
         }
@@ -410,7 +412,7 @@ public class CustomIME extends InputMethodService {
 
             boolean touchedIsEmo = touchedTag != null && touchedTag instanceof KeyboardLayout.Key && ((KeyboardLayout.Key)touchedTag).type.equalsIgnoreCase("emo");
 
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.handler.postDelayed(this.longPressRunnable, 500L);
                 this.numberMode = false;
                 this.allowKeyPress = true;
@@ -452,8 +454,8 @@ public class CustomIME extends InputMethodService {
             }
 
             boolean released;
-            if (event.getAction() == 1) {
-                this.deleteHeld2 = false;
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                this.deleteHeld = false;
                 if (this.currentKey != null && this.currentKey.findViewById(R.id.key_background) != null && !touchedIsEmo) {
                     ((ImageView)this.currentKey.findViewById(R.id.key_background)).setImageResource(this.theme.keyBackgroundRes);
                     ((ImageView)this.currentKey.findViewById(R.id.key_background)).setColorFilter(this.theme.keyColor, PorterDuff.Mode.MULTIPLY);
@@ -465,20 +467,20 @@ public class CustomIME extends InputMethodService {
                     this.popupAnchorKey = null;
                 }
 
-                this.additionalKeyboardView.setVisibility(8);
+                this.additionalKeyboardView.setVisibility(View.GONE);
                 this.handler.removeCallbacks(this.longPressRunnable);
                 this.handler.removeCallbacks(this.repeatDeleteRunnable);
                 this.repeatScheduled = false;
                 this.spaceCursorMode = false;
-                this.activeRows.findViewById(R.id.space_key_imageview).setVisibility(4);
+                this.activeRows.findViewById(R.id.space_key_imageview).setVisibility(View.INVISIBLE);
                 released = touchX != 0.0F && touchY != 0.0F;
             } else {
                 released = false;
             }
 
-            if (indices[0] >= 0 && indices[1] >= 0 && event.getAction() != 1 && this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("delete")) {
-                this.deleteHeld2 = true;
-                if (event.getAction() == 0) {
+            if (indices[0] >= 0 && indices[1] >= 0 && event.getAction() != MotionEvent.ACTION_UP && this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("delete")) {
+                this.deleteHeld = true;
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.deleteBeforeCursor();
                 }
 
@@ -491,18 +493,18 @@ public class CustomIME extends InputMethodService {
                     if (!this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("empty")) {
                         if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("done")) {
                             if (this.getCurrentInputConnection() != null) {
-                                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, 66));
-                                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, 66));
+                                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                             }
 
                             this.playRawSound(this.theme.soundName);
                         } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("emo")) {
-                            if (this.emojiContainer.getVisibility() != 0) {
-                                this.emojiContainer.setVisibility(0);
+                            if (this.emojiContainer.getVisibility() != View.VISIBLE) {
+                                this.emojiContainer.setVisibility(View.VISIBLE);
                                 ((ImageView)touchedKey.findViewById(R.id.key_background)).setImageResource(this.theme.emoRes);
                                 ((ImageView)touchedKey.findViewById(R.id.key_background)).setColorFilter(this.theme.emoColor, PorterDuff.Mode.SRC_IN);
                             } else {
-                                this.emojiContainer.setVisibility(8);
+                                this.emojiContainer.setVisibility(View.GONE);
                                 ((ImageView)this.currentKey.findViewById(R.id.key_background)).setImageResource(this.theme.keyBackgroundRes);
                                 ((ImageView)this.currentKey.findViewById(R.id.key_background)).setColorFilter(this.theme.keyColor, PorterDuff.Mode.MULTIPLY);
                             }
@@ -510,11 +512,11 @@ public class CustomIME extends InputMethodService {
                             this.playRawSound(this.theme.soundName);
                         } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("keyboard")) {
                             if (this.getCurrentInputConnection() != null) {
-                                this.startActivity((new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.INFO").addFlags(268435456).setComponent(new ComponentName(this.getApplicationContext(), MainActivity.class)));
+                                this.startActivity((new Intent(Intent.ACTION_MAIN)).addCategory(Intent.CATEGORY_INFO).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setComponent(new ComponentName(this.getApplicationContext(), MainActivity.class)));
                             }
                         } else if (this.currentLayout.rows[indices[1]].keys[indices[0]].type.equalsIgnoreCase("layout")) {
-                            if (this.emojiContainer.getVisibility() == 0) {
-                                this.emojiContainer.setVisibility(8);
+                            if (this.emojiContainer.getVisibility() == View.VISIBLE) {
+                                this.emojiContainer.setVisibility(View.GONE);
                                 if (this.pendingEmojiKey != null) {
                                     ((ImageView)this.pendingEmojiKey.findViewById(R.id.key_background)).setImageResource(this.theme.keyBackgroundRes);
                                     ((ImageView)this.pendingEmojiKey.findViewById(R.id.key_background)).setColorFilter(this.theme.keyColor, PorterDuff.Mode.MULTIPLY);
@@ -566,7 +568,7 @@ public class CustomIME extends InputMethodService {
 
             if (this.shiftState == 3) {
                 if (this.getCurrentInputConnection() != null) {
-                    if (this.getCurrentInputConnection().getCursorCapsMode(this.getCurrentInputEditorInfo().inputType) == 16384) {
+                    if (this.getCurrentInputConnection().getCursorCapsMode(this.getCurrentInputEditorInfo().inputType) == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) {
                         this.autoCapitalize = true;
                     } else {
                         this.autoCapitalize = false;
@@ -603,7 +605,7 @@ public class CustomIME extends InputMethodService {
 
             overlayBackground.setScaleType(keyBackground.getScaleType());
             overlayBackground.setImageDrawable(keyBackground.getDrawable());
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 overlayBackground.setColorFilter(keyBackground.getColorFilter());
             }
 
@@ -618,23 +620,23 @@ public class CustomIME extends InputMethodService {
 
             overlayLabel.setText(keyLabel.getText());
             overlayLabel.setTypeface(keyLabel.getTypeface());
-            overlayLabel.setTextSize(0, keyLabel.getTextSize());
+            overlayLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, keyLabel.getTextSize());
             overlayLabel.setTextColor(keyLabel.getCurrentTextColor());
             overlayLabel.setGravity(keyLabel.getGravity());
-            key.setVisibility(4);
+            key.setVisibility(View.INVISIBLE);
             this.keyPressOverlay.setX(key.getX());
             this.keyPressOverlay.setY(parent.getY() + key.getY());
-            this.keyPressOverlay.setVisibility(0);
+            this.keyPressOverlay.setVisibility(View.VISIBLE);
             ViewPropertyAnimator animator = this.keyPressOverlay.animate();
             animator.scaleX(2.0F).scaleY(2.0F).setDuration(100L);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 animator.withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        CustomIME.this.keyPressOverlay.setVisibility(4);
+                        CustomIME.this.keyPressOverlay.setVisibility(View.INVISIBLE);
                         CustomIME.this.keyPressOverlay.setScaleX(1.0F);
                         CustomIME.this.keyPressOverlay.setScaleY(1.0F);
-                        key.setVisibility(0);
+                        key.setVisibility(View.VISIBLE);
                         CustomIME.this.animatingKeyPress = false;
                         CustomIME.this.allowKeyPress = false;
                     }
@@ -643,10 +645,10 @@ public class CustomIME extends InputMethodService {
                 animator.setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator endedAnimator) {
-                        CustomIME.this.keyPressOverlay.setVisibility(4);
+                        CustomIME.this.keyPressOverlay.setVisibility(View.INVISIBLE);
                         CustomIME.this.keyPressOverlay.setScaleX(1.0F);
                         CustomIME.this.keyPressOverlay.setScaleY(1.0F);
-                        key.setVisibility(0);
+                        key.setVisibility(View.VISIBLE);
                         CustomIME.this.animatingKeyPress = false;
                         CustomIME.this.allowKeyPress = false;
                     }
@@ -662,7 +664,7 @@ public class CustomIME extends InputMethodService {
         this.hideAllRows();
         switch(this.layoutMode) {
         case 2:
-            this.symbolRows.setVisibility(0);
+            this.symbolRows.setVisibility(View.VISIBLE);
             this.currentLayout = this.symbolLayout;
             this.currentView = this.symbolView;
             this.activeRows = this.symbolRows;
@@ -674,21 +676,21 @@ public class CustomIME extends InputMethodService {
             case 1:
                 this.currentLayout.setShifted(false);
                 this.activeRows = this.letterRows;
-                this.letterRows.setVisibility(0);
+                this.letterRows.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 this.currentLayout.setShifted(true);
                 this.activeRows = this.shiftRows;
-                this.shiftRows.setVisibility(0);
+                this.shiftRows.setVisibility(View.VISIBLE);
                 break;
             default:
                 this.defaultLayout.setShifted(this.autoCapitalize);
                 if (this.autoCapitalize) {
                     this.activeRows = this.shiftRows;
-                    this.shiftRows.setVisibility(0);
+                    this.shiftRows.setVisibility(View.VISIBLE);
                 } else {
                     this.activeRows = this.letterRows;
-                    this.letterRows.setVisibility(0);
+                    this.letterRows.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -698,9 +700,9 @@ public class CustomIME extends InputMethodService {
     }
 
     private void hideAllRows() {
-        this.letterRows.setVisibility(8);
-        this.shiftRows.setVisibility(8);
-        this.symbolRows.setVisibility(8);
+        this.letterRows.setVisibility(View.GONE);
+        this.shiftRows.setVisibility(View.GONE);
+        this.symbolRows.setVisibility(View.GONE);
     }
 
     private void toggleShiftState() {
@@ -740,7 +742,7 @@ public class CustomIME extends InputMethodService {
             ((ImageView)this.popupAnchorKey.findViewById(R.id.key_background)).setColorFilter(this.theme.specialColor, PorterDuff.Mode.SRC_IN);
         } else if (this.currentLayout.rows[this.lastTouchIndices[1]].keys[this.lastTouchIndices[0]].type.equalsIgnoreCase("space")) {
             this.spaceCursorMode = true;
-            this.activeRows.findViewById(R.id.space_key_imageview).setVisibility(0);
+            this.activeRows.findViewById(R.id.space_key_imageview).setVisibility(View.VISIBLE);
             if (this.getCurrentInputConnection() != null) {
                 ExtractedText extractedText = this.getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 0);
                 if (extractedText != null && extractedText.text != null) {
@@ -809,7 +811,7 @@ public class CustomIME extends InputMethodService {
     private void vibrateOnKey() {
         if (this.theme.vibrationOn) {
             if (this.vibrator == null) {
-                this.vibrator = (Vibrator)this.context.getSystemService("vibrator");
+                this.vibrator = (Vibrator)this.context.getSystemService(Context.VIBRATOR_SERVICE);
             }
 
             this.vibrator.vibrate(28L);
@@ -834,8 +836,8 @@ public class CustomIME extends InputMethodService {
             ExtractedText extractedText = this.getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 0);
             if (extractedText == null) {
                 // an editor that extracts no text gets a delete key press instead
-                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(0, 67));
-                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, 67));
+                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
             } else {
                 int selectionStart = extractedText.selectionStart;
                 int deleteLength = deleteLengthBefore(extractedText.text, selectionStart);
@@ -877,7 +879,7 @@ public class CustomIME extends InputMethodService {
         } else if (fraction > 0.9F) {
             offset = text.length();
         } else {
-            offset = (int)((float)text.length() * (fraction - 0.1) / 0.800000011920929);
+            offset = (int)(text.length() * (fraction - 0.1) / 0.8F);
         }
 
         return offset > 0 && offset < text.length() && Character.isLowSurrogate(text.charAt(offset)) ? offset - 1 : offset;

@@ -96,7 +96,7 @@ public class EmoView {
     	if (emoByPoint == null) emoByPoint = new HashMap<Point, String>();
     	labelAdapter = new LabelAdapter(context, new String[0]);
         root = createRoot(context, theme, width, height);
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	loadTask = new EmoBitmapTask();
         	loadTask.execute(theme);
     	}
@@ -161,7 +161,7 @@ public class EmoView {
         
         applyBackground(frameLayout, theme);
         // Below API 16 a centred message is laid over the empty scroll view.
-        if (Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         	TextView text = new TextView(context);
             text.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
             		ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -208,7 +208,7 @@ public class EmoView {
 		// Below API 19 there is no hasGlyph check on Paint, so a width threshold is measured once
 		// here and enables the measuring fallback only when it is positive.
 		emoLayout = EmoticonLoader.load(context, "keyboard_emo.xml");
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			noRenderWidth = findWidthThreshold(emoLayout);
 			if (noRenderWidth > 0)
 				useMeasureFallback = true;
@@ -445,19 +445,19 @@ public class EmoView {
 	public static String decodeEmoji(String groupName, EmoLayout.EmoCode emoCode) {
 		String result = "";
 		int code = Integer.parseInt(emoCode.name, 16);
-		StringBuffer strMain = new StringBuffer();
-		strMain.append(Character.toChars(code));
+		StringBuffer emoji = new StringBuffer();
+		emoji.append(Character.toChars(code));
 		if (emoCode.value.length() == 0) {
-			result = strMain.toString();
+			result = emoji.toString();
 			if (!hasGlyph(result)) {
 				result = "";
 			}
 		} 
-		else if ((groupName.equalsIgnoreCase("Square Button") && (Build.VERSION.SDK_INT >= 21) ||
-			      (groupName.equalsIgnoreCase("Travel and Places") && (Build.VERSION.SDK_INT >= 23)))) 
+		else if ((groupName.equalsIgnoreCase("Square Button") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ||
+			      (groupName.equalsIgnoreCase("Travel and Places") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)))) 
 		{
-			strMain.append(Character.toChars(Integer.parseInt(emoCode.value, 16)));
-			result = strMain.toString();
+			emoji.append(Character.toChars(Integer.parseInt(emoCode.value, 16)));
+			result = emoji.toString();
 			if (!hasGlyph(result)) {
 				result = "";
 			}
@@ -511,7 +511,7 @@ public class EmoView {
 	 */
 	public static boolean hasGlyph(String emoji) {
 		boolean hasGlyph = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasGlyph = measurePaint.hasGlyph(emoji);
 		} else if (useMeasureFallback) {
 			// Text measuring exactly the threshold width is taken as unrenderable

@@ -56,13 +56,13 @@ public class GraphicsUtils {
 		// the left segment's scale is applied to the end caps; the middle stretches between them
 		float heightFactor;
 		heightFactor = (float)height / leftSegmentHeight;
-		int s1w = (int)(leftSegmentWidth * heightFactor);
-		int s3w = (int)(heightFactor * rightSegmentWidth);
-		canvas.drawBitmap(BitmapFactory.decodeResource(resources, leftSegmentId, options), null, new Rect(0, 0, s1w, height), paint);
+		int leftWidth = (int)(leftSegmentWidth * heightFactor);
+		int rightWidth = (int)(heightFactor * rightSegmentWidth);
+		canvas.drawBitmap(BitmapFactory.decodeResource(resources, leftSegmentId, options), null, new Rect(0, 0, leftWidth, height), paint);
 
-		canvas.drawBitmap(BitmapFactory.decodeResource(resources, middleSegmentId, options), null, new Rect(s1w, 0, width-s3w, height), paint);
+		canvas.drawBitmap(BitmapFactory.decodeResource(resources, middleSegmentId, options), null, new Rect(leftWidth, 0, width-rightWidth, height), paint);
 
-		canvas.drawBitmap(BitmapFactory.decodeResource(resources, rightSegmentId, options), null, new Rect(width-s3w, 0, width, height), paint);
+		canvas.drawBitmap(BitmapFactory.decodeResource(resources, rightSegmentId, options), null, new Rect(width-rightWidth, 0, width, height), paint);
 
 		return outputBitmap;
 	}

@@ -82,7 +82,7 @@ public class KeyboardTheme {
 
 		this.context = context;
 		resources = context.getResources();
-		prefs = context.getSharedPreferences(resources.getString(R.string.prefs_name), 0);
+		prefs = context.getSharedPreferences(resources.getString(R.string.prefs_name), Context.MODE_PRIVATE);
 
 		vibrationOn = prefs.getBoolean(resources.getString(R.string._key_IsVibrationOn_), resources
 				.getBoolean(R.bool.defaultIsVibrationOn));

@@ -36,14 +36,11 @@ public class KeyboardViewBuilder {
 	}
 	
 	private LinearLayout buildLayout(Context context, KeyboardTheme keyboardTheme) {
-		LinearLayout.LayoutParams layoutParams = null;
-		LinearLayout layoutContent = null;
-		
-		layoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.MATCH_PARENT
 		);
-		layoutContent = new LinearLayout(context);
+		LinearLayout layoutContent = new LinearLayout(context);
 		layoutContent.setLayoutParams(layoutParams);
 		layoutContent.setOrientation(LinearLayout.VERTICAL);
 		layoutContent.setBackgroundResource(keyboardTheme.backgroundRes);
@@ -59,8 +56,7 @@ public class KeyboardViewBuilder {
 				0,
 				1
 			);
-			LinearLayout keyContainer = null;
-			keyContainer = new LinearLayout(context);
+			LinearLayout keyContainer = new LinearLayout(context);
 			keyContainer.setLayoutParams(layoutParams);
 			keyContainer.setOrientation(LinearLayout.HORIZONTAL);
 			keyContainer.setTag(row);
@@ -72,8 +68,8 @@ public class KeyboardViewBuilder {
 				keyContainer.setVisibility(View.GONE);
 			}
 			
-			int C = keyboardLayout.rows[row].keys.length;
-			for (int col=0; col<C; ++col) {
+			int keyCount = keyboardLayout.rows[row].keys.length;
+			for (int col=0; col<keyCount; ++col) {
 				LinearLayout.LayoutParams keyLayoutParams = new LinearLayout.LayoutParams(
 					0,
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -89,13 +85,11 @@ public class KeyboardViewBuilder {
 					Gravity.CENTER
 				);
 
-				FrameLayout keyContentLayout = null;
-				keyContentLayout = new FrameLayout(context);
+				FrameLayout keyContentLayout = new FrameLayout(context);
 				
 				String keyType = keyboardLayout.rows[row].keys[col].type;
 
-				ImageView keyBackgroundImageView = null;
-				keyBackgroundImageView = new ImageView(context);
+				ImageView keyBackgroundImageView = new ImageView(context);
 				keyBackgroundImageView.setId(R.id.key_background);
 				keyBackgroundImageView.setLayoutParams(backgroundParams);
 				keyBackgroundImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -106,8 +100,7 @@ public class KeyboardViewBuilder {
 				keyContentLayout.addView(keyBackgroundImageView);
 
 				if (keyType.equalsIgnoreCase("number") || keyType.equalsIgnoreCase("key")) {
-					TextView keyTextView = null;
-					keyTextView = new TextView(context);
+					TextView keyTextView = new TextView(context);
 					keyTextView.setId(R.id.key_foreground);
 					keyTextView.setLayoutParams(foregroundParams);
 					
@@ -130,8 +123,7 @@ public class KeyboardViewBuilder {
 					keyContentLayout.addView(keyTextView);
 				}
 				else {
-					ImageView keyArtImageView = null;
-					keyArtImageView = new ImageView(context);
+					ImageView keyArtImageView = new ImageView(context);
 					keyArtImageView.setId(R.id.key_foreground);
 					keyArtImageView.setLayoutParams(foregroundParams);
 					

@@ -51,7 +51,7 @@ public class BackgroundMenuView extends MenuLayout{
         recyclerView.setAdapter(adapter);
     }
 
-    public boolean isFrequentlyUsed(){
+    public boolean isNativeAdShown(){
         if(adapter instanceof BackgroundAdapter){
             return ((BackgroundAdapter) adapter).getNativeAdShown();
         }

@@ -103,10 +103,10 @@ public class MenuRow {
             background = transparentBackground;
         else
             background = normalBackground;
-        int hight = background.getHeight();
+        int height = background.getHeight();
         if(rowKey.startsWith("nativeAd-"))
-            hight = ViewGroup.LayoutParams.WRAP_CONTENT;
-        view.setLayoutParams(new FrameLayout.LayoutParams(background.getWidth(), hight));
+            height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        view.setLayoutParams(new FrameLayout.LayoutParams(background.getWidth(), height));
         view.setBackground(new BitmapDrawable(resources, background));
 
         final EditText editText = (EditText) view.findViewById(R.id.one_row_left_text);
@@ -140,7 +140,7 @@ public class MenuRow {
 
                 try {
                     imageView.setImageDrawable(null);
-                    View leftSpace = (View) view.findViewById(R.id.leftSpace);
+                    View leftSpace = view.findViewById(R.id.leftSpace);
                     RelativeLayout.LayoutParams leftSpaceLLParams =
                             (RelativeLayout.LayoutParams) leftSpace.getLayoutParams();
                     leftSpaceLLParams.width = sideSpacing;
@@ -190,12 +190,12 @@ public class MenuRow {
                     title = title.substring(0,20)+'\u2026';
                 titleTextView.setText(title);
                 titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx * 2/3);
-                titleTextView.setTextColor(0xffffffff);
+                titleTextView.setTextColor(Color.WHITE);
 
                 TextView ctaTextView = (TextView) view.findViewById(R.id.one_row_left_text_lower);
                 ctaTextView.setText(nativeAdSlot.getCtaText());
                 ctaTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx * 2/3);
-                ctaTextView.setTextColor(0xffffffff);
+                ctaTextView.setTextColor(Color.WHITE);
                 LinearLayout.LayoutParams textLLParams =
                         (LinearLayout.LayoutParams) ctaTextView.getLayoutParams();
                 textLLParams.width = GraphicsUtils.screenWidth *2/5;
@@ -207,12 +207,12 @@ public class MenuRow {
                 GradientDrawable shapeDrawable = new GradientDrawable();
                 shapeDrawable.setShape(GradientDrawable.RECTANGLE);
                 if (KeyboardTheme.create(activity).settings.get("nativeHomeCtaRadius").equalsIgnoreCase("YES")) {
-                    float radius = DensityUtils.dpToPx((float) 5, activity);
+                    float radius = DensityUtils.dpToPx(5.0F, activity);
                     shapeDrawable.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
                 }
                 shapeDrawable.setColor(Color.parseColor("#"+KeyboardTheme.create(activity).settings.get("nativeHomeCtaBgdColor")));
                 if (KeyboardTheme.create(activity).settings.get("nativeHomeCtaStroke").equalsIgnoreCase("YES")) {
-                    int stroke = (int) DensityUtils.dpToPx((float) 3, activity);
+                    int stroke = (int) DensityUtils.dpToPx(3.0F, activity);
                     int strokeColor = Color.parseColor("#"+KeyboardTheme.create(activity).settings.get("nativeHomeCtaStrokeColor"));
                     shapeDrawable.setStroke(stroke, strokeColor);
                 }
@@ -237,7 +237,7 @@ public class MenuRow {
         } else if (editText != null) {
             editText.setText(text);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
-            editText.setTextColor(0xffffffff);
+            editText.setTextColor(Color.WHITE);
             editText.setPadding(sideSpacing, editText.getPaddingTop(),
                     editText.getPaddingRight(), editText.getPaddingBottom());
         }

@@ -2,6 +2,7 @@ package com.lanveria.customComponents;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.InputType;
@@ -33,7 +34,7 @@ public class MenuView extends MenuLayout implements CustomIME.KeyListener {
     String currentShortcut;
     public EditText focusedEditText;
     OnClickListener shortcutClickListener;
-    SharedPreferences SharedPreferences;
+    SharedPreferences prefs;
     View selectedView;
     public MenuView(Context context) {
         this(context, null);
@@ -49,7 +50,7 @@ public class MenuView extends MenuLayout implements CustomIME.KeyListener {
 
     public void populate(final Context context, MenuRow[] rows) {
 
-        SharedPreferences = context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
         spacerHeight = GraphicsUtils.screenHeight / 200;
         this.rows = rows;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,16 +75,16 @@ public class MenuView extends MenuLayout implements CustomIME.KeyListener {
         final String editedShortcutKey = context.getString(R.string._key_EditedShortcut_);
         // Stores every edit of a shortcut row under its own preference key
         final TextWatcher watcher = new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
 
             }
 
             public void afterTextChanged(Editable editable) {
-                SharedPreferences.edit().putString(editedShortcutKey+currentShortcut, editable.toString()).apply();
+                prefs.edit().putString(editedShortcutKey+currentShortcut, editable.toString()).apply();
             }
         };
         shortcutClickListener = new OnClickListener() {
@@ -126,9 +127,9 @@ public class MenuView extends MenuLayout implements CustomIME.KeyListener {
                     });
 
                     linearLayout.addView(instructionsView);
-                    View vv1 = new View(context);
-                    vv1.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
-                    linearLayout.addView(vv1);
+                    View spacer = new View(context);
+                    spacer.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
+                    linearLayout.addView(spacer);
                 }
                 View view = rows[i].createView(inflater, getResources());
                 if (rows[i].rowKey.startsWith("shortcuts-")) {
@@ -144,27 +145,27 @@ public class MenuView extends MenuLayout implements CustomIME.KeyListener {
                 }
                 view.setTag(rows[i].rowKey);
                 if (rows[i].rowKey.startsWith("nativeAd-")&&view.getVisibility()!=View.GONE) {
-                    View vv = new View(context);
-                    vv.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
-                    linearLayout.addView(vv);
+                    View spacer = new View(context);
+                    spacer.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
+                    linearLayout.addView(spacer);
                 }
                 linearLayout.addView(view);
                 if (rows[i].rowKey.startsWith("nativeAd-")&&view.getVisibility()!=View.GONE) {
-                    View vv1 = new View(context);
-                    vv1.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
-                    linearLayout.addView(vv1);
+                    View spacer = new View(context);
+                    spacer.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
+                    linearLayout.addView(spacer);
                 }
                 if(view.getVisibility()!=View.GONE){
-                    View vv = new View(context);
-                    vv.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
-                    linearLayout.addView(vv);
+                    View spacer = new View(context);
+                    spacer.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
+                    linearLayout.addView(spacer);
                 }
                 if (instructionsView != null) {
                     EditText firstEt = (EditText) view.findViewById(R.id.one_row_left_text);
                     instructionsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, firstEt.getTextSize());
-                    instructionsView.setTextColor(0xffffffff);
-                    int pading =(int) firstEt.getTextSize();
-                    instructionsView.setPadding(pading,pading,pading,pading);
+                    instructionsView.setTextColor(Color.WHITE);
+                    int padding =(int) firstEt.getTextSize();
+                    instructionsView.setPadding(padding,padding,padding,padding);
                     instructionsView.setGravity(Gravity.CENTER);
                 }
             }

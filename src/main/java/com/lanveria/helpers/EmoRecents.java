@@ -67,16 +67,11 @@ public class EmoRecents {
         editor.apply();
     }
 
-    @SuppressWarnings("unchecked")
     public String[] getTopWords() {
-        List<Map.Entry<String, Integer>> countsList = new ArrayList(counts.entrySet());
-        Collections.sort(countsList, new Comparator() {
+        List<Map.Entry<String, Integer>> countsList = new ArrayList<>(counts.entrySet());
+        Collections.sort(countsList, new Comparator<Map.Entry<String, Integer>>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareEntries((Map.Entry<String, Integer>)o1, (Map.Entry<String, Integer>)o2);
-            }
-
-            public int compareEntries(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
+            public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
                 return o2.getValue() - o1.getValue();
             }
         });

@@ -11,11 +11,11 @@ import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -296,7 +296,7 @@ public class LoadingManager {
 	private void removeOverlay(){
 		overlay.setOnClickListener(null);
 		overlay.setOnTouchListener(null);
-		overlay.setVisibility(LinearLayout.GONE);
+		overlay.setVisibility(View.GONE);
 
 
 		if(splashBitmap != null){

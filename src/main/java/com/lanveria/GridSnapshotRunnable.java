@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.widget.ImageView;
 
-class EmoView$1 implements Runnable {
+class GridSnapshotRunnable implements Runnable {
     ImageView imageView;
     EmoView emoView;
     
