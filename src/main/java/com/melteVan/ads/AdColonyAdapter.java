@@ -1,7 +1,7 @@
 /*
  * Connects an ad SDK to AdController and routes zone availability through the SingletonManager
  * bus. The constructor registers this adapter on that bus. loadAd records requested types in
- * pendingZones, and loadZones starts the SDK with a zone list. Availability reports are posted as
+ * pendingTypes, and loadZones starts the SDK with a zone list. Availability reports are posted as
  * AdItem events. Because the adapter is itself registered, onEvent receives its own posts and
  * applies the flag of the item named like parameter "33" to every pending type. The three show
  * methods all open that same zone, and the callbacks turn into notifyShow, notifyClose or a
@@ -24,7 +24,7 @@ import com.melteVan.core.events.EventListener;
 import com.melteVan.core.events.SingletonManager;
 import com.melteVan.core.events.TrackingBus;
 import com.melteVan.model.AdItem;
-import com.melteVan.model.AnalyticsEvent;
+import com.melteVan.models.events.AnalyticsEvent;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class AdColonyAdapter extends AdController implements h, i, q, EventListe
      * Ad types accepted by loadAd. Each call appends, so duplicates are kept, and nothing in this
      * class removes entries, so onEvent updates every type ever requested.
      */
-    ArrayList<Integer> pendingZones = new ArrayList<Integer>();
+    ArrayList<Integer> pendingTypes = new ArrayList<Integer>();
 
     public AdColonyAdapter() {
         // Registering here is what lets onEvent see AdItem posts, including the ones this adapter
@@ -48,7 +48,7 @@ public class AdColonyAdapter extends AdController implements h, i, q, EventListe
         // nor enabled.
         if (getParameter("32").length() == 0 || getParameter("33").length() == 0)
             return;
-        pendingZones.add(type);
+        pendingTypes.add(type);
         setEnabled(type, true);
     }
 
@@ -183,11 +183,11 @@ public class AdColonyAdapter extends AdController implements h, i, q, EventListe
         if (event instanceof AdItem) {
             AdItem item = (AdItem)event;
             // Only the item whose name matches parameter "33" ignoring case counts. Example:
-            // pendingZones [2, 3] and an active item give setLoaded(2, true) and setLoaded(3,
+            // pendingTypes [2, 3] and an active item give setLoaded(2, true) and setLoaded(3,
             // true).
             if (item.getName().equalsIgnoreCase(getParameter("33"))) {
-                for (int i = 0; i < pendingZones.size(); i++) {
-                    setLoaded(pendingZones.get(i), item.getActive());
+                for (int i = 0; i < pendingTypes.size(); i++) {
+                    setLoaded(pendingTypes.get(i), item.getActive());
                 }
             }
         }

@@ -5,6 +5,9 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.melteVan.ads.events.ActionEvent;
+import com.melteVan.ads.events.AdEventMessage;
+import com.melteVan.ads.nativeads.PlacementState;
 import com.melteVan.nativeads.AdSlots;
 import com.melteVan.core.bus.ActionEventBus;
 import com.melteVan.core.events.EventBus;
@@ -13,7 +16,7 @@ import java.util.HashMap;
 
 public class AdController {
 
-    private SparseArray<com.melteVan.ads.nativeads.PlacementState> placementStates;
+    private SparseArray<PlacementState> placementStates;
 
     private HashMap<String, String> parameters;
 
@@ -29,12 +32,12 @@ public class AdController {
         active = false;
         mode = 0;
 
-        placementStates.put(1, new com.melteVan.ads.nativeads.PlacementState(false, false));
-        placementStates.put(2, new com.melteVan.ads.nativeads.PlacementState(false, false));
-        placementStates.put(3, new com.melteVan.ads.nativeads.PlacementState(false, false));
-        placementStates.put(4, new com.melteVan.ads.nativeads.PlacementState(false, false));
-        placementStates.put(6, new com.melteVan.ads.nativeads.PlacementState(false, false));
-        placementStates.put(7, new com.melteVan.ads.nativeads.PlacementState(false, false));
+        placementStates.put(1, new PlacementState(false, false));
+        placementStates.put(2, new PlacementState(false, false));
+        placementStates.put(3, new PlacementState(false, false));
+        placementStates.put(4, new PlacementState(false, false));
+        placementStates.put(6, new PlacementState(false, false));
+        placementStates.put(7, new PlacementState(false, false));
 
     }
 
@@ -104,7 +107,7 @@ public class AdController {
 
             // types 2 and 7 change state without a state event
             if (type != 2 && type != 7) {
-                com.melteVan.ads.events.AdEventMessage event = new com.melteVan.ads.events.AdEventMessage();
+                AdEventMessage event = new AdEventMessage();
                 event.setKey(zone);
                 event.setAdType(type);
                 EventBus.getInstance().post(event);
@@ -123,13 +126,13 @@ public class AdController {
     }
 
     public void notifyClose() {
-        com.melteVan.ads.events.ActionEvent event = new com.melteVan.ads.events.ActionEvent();
+        ActionEvent event = new ActionEvent();
         event.setAction("close");
         ActionEventBus.getInstance().post(event);
     }
 
     public void notifyShow() {
-        com.melteVan.ads.events.ActionEvent event = new com.melteVan.ads.events.ActionEvent();
+        ActionEvent event = new ActionEvent();
         event.setAction("show");
         ActionEventBus.getInstance().post(event);
     }

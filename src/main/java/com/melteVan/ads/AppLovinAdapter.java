@@ -25,7 +25,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.melteVan.core.DeviceInfo;
 import com.melteVan.core.events.TrackingBus;
-import com.melteVan.model.AnalyticsEvent;
+import com.melteVan.models.events.AnalyticsEvent;
 import com.melteVan.nativeads.AdSlots;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class AppLovinAdapter extends AdController {
     private String sdkKey = null;
     private AppLovinSdkSettings sdkSettings = new AppLovinSdkSettings();
     /**
-     * Native ads ready to hand out. loadNativeAds2 empties the list before each request, and
+     * Native ads ready to hand out. loadNativeAds empties the list before each request, and
      * createAdView always hands out index 0.
      */
     private ArrayList<AdSlots> nativeAds = new ArrayList<AdSlots>();
@@ -78,7 +78,7 @@ public class AppLovinAdapter extends AdController {
             loadRewardedAd(activity);
         }
         else if (type == 4) { // Native
-            loadNativeAds2(activity);
+            loadNativeAds(activity);
         }
         else if (type == 6) {
             loadInterstitial(activity);
@@ -93,12 +93,12 @@ public class AppLovinAdapter extends AdController {
     private void initIncentivized(final Activity activity) {
         videoListener = new AppLovinAdVideoPlaybackListener() {
             @Override
-            public void videoPlaybackBegan(AppLovinAd arg0) {
+            public void videoPlaybackBegan(AppLovinAd ad) {
             }
 
             @Override
-            public void videoPlaybackEnded(AppLovinAd arg0, double arg1, boolean arg2) {
-                if (arg2) {
+            public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
+                if (fullyWatched) {
                     //reward
                     AnalyticsEvent event = new AnalyticsEvent();
                     event.setName("reward");
@@ -167,15 +167,15 @@ public class AppLovinAdapter extends AdController {
 
         AppLovinSdk.getInstance(sdkKey, sdkSettings, activity).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
             @Override
-            public void adReceived(AppLovinAd arg0) {
-                // The callback stops the timer itself. A null arg0 therefore leaves type 6
+            public void adReceived(AppLovinAd ad) {
+                // The callback stops the timer itself. A null ad therefore leaves type 6
                 // unreported, because the timeout that would have reported it is gone.
                 if (interstitialTimer != null) {
                     interstitialTimer.cancel();
                     interstitialTimer = null;
                 }
-                if (arg0 != null) {
-                    interstitialAd = arg0;
+                if (ad != null) {
+                    interstitialAd = ad;
                     if (!getActive()) {
                         setActive(true);
                         setLoaded(6, true);
@@ -184,7 +184,7 @@ public class AppLovinAdapter extends AdController {
             }
 
             @Override
-            public void failedToReceiveAd(int arg0) {
+            public void failedToReceiveAd(int errorCode) {
                 if (interstitialTimer != null) {
                     interstitialTimer.cancel();
                     interstitialTimer = null;
@@ -208,10 +208,10 @@ public class AppLovinAdapter extends AdController {
             AppLovinSdk.getInstance(sdkKey, sdkSettings, activity).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
 
                 @Override
-                public void adReceived(AppLovinAd arg0) {
-                    if (arg0 != null) {
+                public void adReceived(AppLovinAd ad) {
+                    if (ad != null) {
                         errorCount = 0;
-                        rewardAd = arg0;
+                        rewardAd = ad;
                         setLoaded(2, true);
                     }
                 }
@@ -234,7 +234,7 @@ public class AppLovinAdapter extends AdController {
             });
     }
 
-    private void loadNativeAds2(Context context) {
+    private void loadNativeAds(Context context) {
         if (context == null)
             return;
         // Emptying first means ads from an earlier load are dropped even if this request fails.

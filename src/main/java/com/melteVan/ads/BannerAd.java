@@ -2,7 +2,7 @@ package com.melteVan.ads;
 
 import android.app.Activity;
 
-public class BannerAd extends AdController2 {
+public class BannerAd extends OwnAdsController {
 
     public BannerAd(Activity activity) {
         super(activity);

@@ -2,7 +2,7 @@ package com.melteVan.ads;
 
 import android.app.Activity;
 
-public class ExitAd extends AdController2 {
+public class ExitAd extends OwnAdsController {
 
     public ExitAd(Activity activity) {
         super(activity);

@@ -23,7 +23,7 @@ import com.facebook.ads.RewardedVideoAd;
 import com.facebook.ads.RewardedVideoAdListener;
 import com.melteVan.R;
 import com.melteVan.core.events.TrackingBus;
-import com.melteVan.model.AnalyticsEvent;
+import com.melteVan.models.events.AnalyticsEvent;
 import com.melteVan.nativeads.AdSlots;
 import com.melteVan.nativeads.FacebookAd;
 
@@ -44,11 +44,10 @@ public class FacebookAdapter extends AdController {
     private ArrayList<AdSlots> nativeAds = new ArrayList<AdSlots>();
     private AdView bannerView;
     /**
-     * Timeouts for pending loads: rewardedTimer is used by loadInterstitialAd, interstitialTimer
-     * by loadNativeAd and bannerTimer by loadBanner.
+     * Timeouts for pending loads.
      */
-    private Timer rewardedTimer;
     private Timer interstitialTimer;
+    private Timer nativeTimer;
     private Timer bannerTimer;
 
     /**
@@ -142,12 +141,12 @@ public class FacebookAdapter extends AdController {
             return;
         // Clears ads from earlier loads; each call requests a single NativeAd.
         nativeAds.clear();
-        if (interstitialTimer != null) {
-            interstitialTimer.cancel();
-            interstitialTimer = null;
+        if (nativeTimer != null) {
+            nativeTimer.cancel();
+            nativeTimer = null;
         }
 
-        interstitialTimer = new Timer();
+        nativeTimer = new Timer();
 
         final TimerTask timeoutTask = new TimerTask() {
             public void run() {
@@ -162,9 +161,9 @@ public class FacebookAdapter extends AdController {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                if (interstitialTimer != null) {
-                    interstitialTimer.cancel();
-                    interstitialTimer = null;
+                if (nativeTimer != null) {
+                    nativeTimer.cancel();
+                    nativeTimer = null;
                 }
                 setLoaded(4, false);
             }
@@ -179,9 +178,9 @@ public class FacebookAdapter extends AdController {
                 facebookAd = new FacebookAd();
                 facebookAd.bindAd(nativeAd);
                 nativeAds.add(facebookAd);
-                if (interstitialTimer != null) {
-                    interstitialTimer.cancel();
-                    interstitialTimer = null;
+                if (nativeTimer != null) {
+                    nativeTimer.cancel();
+                    nativeTimer = null;
                 }
                 // If the timeout already fired and reported failure, this later success overrides
                 // it with true.
@@ -205,8 +204,8 @@ public class FacebookAdapter extends AdController {
         nativeAd.loadAd();
 
         // Scheduled only if a callback has not already cleared the timer during loadAd.
-        if (interstitialTimer != null && timeoutTask != null)
-            interstitialTimer.schedule(timeoutTask, 7000);
+        if (nativeTimer != null && timeoutTask != null)
+            nativeTimer.schedule(timeoutTask, 7000);
     }
 
     private void loadInterstitialAd(final Activity context) {
@@ -217,12 +216,12 @@ public class FacebookAdapter extends AdController {
         if (context == null)
             return;
 
-        if (rewardedTimer != null) {
-            rewardedTimer.cancel();
-            rewardedTimer = null;
+        if (interstitialTimer != null) {
+            interstitialTimer.cancel();
+            interstitialTimer = null;
         }
 
-        rewardedTimer = new Timer();
+        interstitialTimer = new Timer();
 
         // One-shot guard through getActive/setActive: the first of timeout, error or load to run
         // sets type 6, and the rest do nothing while getActive() stays true.
@@ -249,9 +248,9 @@ public class FacebookAdapter extends AdController {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                if (rewardedTimer != null) {
-                    rewardedTimer.cancel();
-                    rewardedTimer = null;
+                if (interstitialTimer != null) {
+                    interstitialTimer.cancel();
+                    interstitialTimer = null;
                 }
                 if (!getActive()) {
                     setActive(true);
@@ -265,9 +264,9 @@ public class FacebookAdapter extends AdController {
                     setActive(true);
                     setLoaded(6, true);
                 }
-                if (rewardedTimer != null) {
-                    rewardedTimer.cancel();
-                    rewardedTimer = null;
+                if (interstitialTimer != null) {
+                    interstitialTimer.cancel();
+                    interstitialTimer = null;
                 }
             }
 
@@ -284,8 +283,8 @@ public class FacebookAdapter extends AdController {
 
         interstitialAd.loadAd();
 
-        if (rewardedTimer != null && timeoutTask != null)
-            rewardedTimer.schedule(timeoutTask, 7000);
+        if (interstitialTimer != null && timeoutTask != null)
+            interstitialTimer.schedule(timeoutTask, 7000);
     }
 
     private void preloadInterstitial(final Activity context) {
@@ -389,7 +388,7 @@ public class FacebookAdapter extends AdController {
             }
 
             @Override
-            public void onError(Ad arg0, AdError arg1) {
+            public void onError(Ad ad, AdError adError) {
                 if (bannerTimer != null) {
                     bannerTimer.cancel();
                     bannerTimer = null;
@@ -398,7 +397,7 @@ public class FacebookAdapter extends AdController {
             }
 
             @Override
-            public void onAdLoaded(Ad arg0) {
+            public void onAdLoaded(Ad ad) {
                 if (bannerTimer != null) {
                     bannerTimer.cancel();
                     bannerTimer = null;
@@ -407,7 +406,7 @@ public class FacebookAdapter extends AdController {
             }
 
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
                 // A click marks the banner unloaded and reloads the same view, which reports
                 // loaded again through onAdLoaded.
                 setLoaded(1, false);

@@ -2,7 +2,7 @@ package com.melteVan.ads;
 
 import android.app.Activity;
 
-public class InterstitialAd extends AdController2 {
+public class InterstitialAd extends OwnAdsController {
 
     public InterstitialAd(Activity activity) {
         super(activity);

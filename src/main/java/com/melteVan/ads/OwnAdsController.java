@@ -25,11 +25,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-class AdController2 extends AdController {
+class OwnAdsController extends AdController {
     Activity activity;
     private float density;
     private ArrayList<String> shownBannerIds = new ArrayList<>();
@@ -56,7 +55,7 @@ class AdController2 extends AdController {
     // asset loads failed in a row; after retryLimit of them the next ad is no longer tried
     private int failedLoads = 0;
 
-    AdController2(Activity activity) {
+    OwnAdsController(Activity activity) {
         this.activity = activity;
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -87,7 +86,7 @@ class AdController2 extends AdController {
             Iterator<UrlAd> it = this.ads.iterator();
             while (it.hasNext()) {
                 UrlAd u = it.next();
-                if (!matchesCountry(country, u.getDescription())) it.remove();
+                if (!matchesCountry(country, u.getLocation())) it.remove();
             }
         }
     }
@@ -221,16 +220,16 @@ class AdController2 extends AdController {
                 return true;
             }
 
-            int prevAdIndex = pickAdIndex(adType);
+            int pickedIndex = pickAdIndex(adType);
 
-            if (prevAdIndex != -1) {
-                if (prevAdIndex > -1 && prevAdIndex < ads.size()) {
-                    if (adType == 1 && !shownBannerIds.contains(ads.get(prevAdIndex).getPlacementId()))
-                        shownBannerIds.add(ads.get(prevAdIndex).getPlacementId());
-                    else if (adType == 2 && !shownInterstitialIds.contains(ads.get(prevAdIndex).getPlacementId()))
-                        shownInterstitialIds.add(ads.get(prevAdIndex).getPlacementId());
+            if (pickedIndex != -1) {
+                if (pickedIndex > -1 && pickedIndex < ads.size()) {
+                    if (adType == 1 && !shownBannerIds.contains(ads.get(pickedIndex).getPlacementId()))
+                        shownBannerIds.add(ads.get(pickedIndex).getPlacementId());
+                    else if (adType == 2 && !shownInterstitialIds.contains(ads.get(pickedIndex).getPlacementId()))
+                        shownInterstitialIds.add(ads.get(pickedIndex).getPlacementId());
                 }
-                FetchAdAssetsTask task = new FetchAdAssetsTask(prevAdIndex, adType);
+                FetchAdAssetsTask task = new FetchAdAssetsTask(pickedIndex, adType);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 return true;
@@ -406,7 +405,7 @@ class AdController2 extends AdController {
                     break;
             }
 
-            String camapignResKey = prefResKey + imgResolution;
+            String campaignResKey = prefResKey + imgResolution;
 
             if (imgUrl == null)
                 return 0;
@@ -421,15 +420,11 @@ class AdController2 extends AdController {
             connection.connect();
 
             if (connection.getHeaderFields() == null) return 0;
-            List<String> values = Arrays.asList(connection.getHeaderField("content-Length"));
-            String contentLengthString = "0";
-            if (values != null && !values.isEmpty()) {
-                contentLengthString = values.get(0);
-                if (contentLengthString == null) contentLengthString = "0";
-            }
+            String contentLengthString = connection.getHeaderField("content-Length");
+            if (contentLengthString == null) contentLengthString = "0";
 
             // Download again only when the stored content length differs
-            String currentResValue = prefs.getString(camapignResKey, "");
+            String currentResValue = prefs.getString(campaignResKey, "");
             if (!currentResValue.equals(contentLengthString)) {
                 if (connection != null && connection.getContentType() != null) {
                     imgExt = "." + connection.getContentType().substring(connection.getContentType().lastIndexOf('/') + 1, connection.getContentType().length());
@@ -453,9 +448,7 @@ class AdController2 extends AdController {
                     try {
                         inputStream = connection.getInputStream();
 
-                        int totalSize = 1024;
-                        int bufferSize = totalSize;
-                        byte[] buffer = new byte[bufferSize];
+                        byte[] buffer = new byte[1024];
                         int len = 0;
 
                         while ((len = inputStream.read(buffer)) > 0) {
@@ -466,13 +459,13 @@ class AdController2 extends AdController {
                         if (inputStream != null) inputStream.close();
                     }
 
-                    prefsEditor.putString("e." + camapignResKey, imgExt);
-                    prefsEditor.putString("suf." + camapignResKey, imgResolution);
-                    prefsEditor.putString(camapignResKey, contentLengthString);
+                    prefsEditor.putString("e." + campaignResKey, imgExt);
+                    prefsEditor.putString("suf." + campaignResKey, imgResolution);
+                    prefsEditor.putString(campaignResKey, contentLengthString);
                     prefsEditor.commit();
                 }
             } else {
-                String imgFileName = ads.get(adIndex).getPlacementId() + imgType + prefs.getString("suf." + camapignResKey, "0") + prefs.getString("e." + camapignResKey, ".png");
+                String imgFileName = ads.get(adIndex).getPlacementId() + imgType + prefs.getString("suf." + campaignResKey, "0") + prefs.getString("e." + campaignResKey, ".png");
                 String fileFullPath = filesDirPath + File.separator + imgFileName;
                 if (adType == 1)
                     bannerImageFile = fileFullPath;
@@ -487,7 +480,7 @@ class AdController2 extends AdController {
 
             if (adType == 1) {
                 bannerUrl = ads.get(adIndex).buildUrl(activity, "banner", link);
-                bannerTarget = ads.get(adIndex).getAdId();
+                bannerTarget = ads.get(adIndex).getIdentityId();
                 bannerCampaignId = ads.get(adIndex).getPlacementId();
                 bannerTrackingPixel = ads.get(adIndex).getTrackerUrl();
                 bannerSize = link;
@@ -585,17 +578,17 @@ class AdController2 extends AdController {
     @Override
     public AdSlots createAdView(Activity activity, String actionId) {
         removeDisabledAds();
-        boolean foundOne = true;
+        boolean keepLooking = true;
         int tries = 0;
 
-        while (foundOne) {
+        while (keepLooking) {
             tries++;
             if (ads.size() > startPickIndex) {
                 if (ads.get(startPickIndex).getShownSlots().contains(4)) {
                     return ads.get(startPickIndex);
                 } else startPickIndex = (startPickIndex + 1) % ads.size();
             } else startPickIndex = 0;
-            if (tries >= ads.size()) foundOne = false;
+            if (tries >= ads.size()) keepLooking = false;
         }
         return null;
     }
@@ -620,7 +613,7 @@ class AdController2 extends AdController {
         }
     }
 
-    private class FetchAdAssetsTask extends AsyncTask {
+    private class FetchAdAssetsTask extends AsyncTask<String, Void, Integer> {
         int adIndex = -1, adType = 1;
 
         FetchAdAssetsTask(int adIndex, int adType) {
@@ -628,13 +621,15 @@ class AdController2 extends AdController {
             this.adType = adType;
         }
 
-        protected Integer loadAssets(String... title) {
+        @Override
+        protected Integer doInBackground(String... params) {
             if (adIndex != -1)
                 return loadAdAssets(adType, adIndex);
             else return -1;
         }
 
-        protected void onAssetsLoaded(Integer result) {
+        @Override
+        protected void onPostExecute(Integer result) {
             if (result == 1) {
                 failedLoads = 0;
                 if (adType == 1) {
@@ -664,16 +659,6 @@ class AdController2 extends AdController {
                     }
                 } else setEnabled(adType, false);
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] title) {
-            return loadAssets((String[]) title);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onAssetsLoaded((Integer) result);
         }
     }
 

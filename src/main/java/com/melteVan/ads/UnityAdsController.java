@@ -26,32 +26,32 @@ public class UnityAdsController extends AdController implements AdEventListener 
     }
 
     @Override
-    public void loadAd(final Activity act, int id) {
-        super.loadAd(act, id);
+    public void loadAd(final Activity act, int type) {
+        super.loadAd(act, type);
         // parameter "151" holds the Unity game id
         if (getParameter("151").length() == 0) {
-            setEnabled(id, false);
+            setEnabled(type, false);
         } else {
-            if (id == 3 || id == 2 || id == 7) {
+            if (type == 3 || type == 2 || type == 7) {
                 UnityAds.initialize(act, getParameter("151"), new IUnityAdsListener() {
                     @Override
-                    public void onUnityAdsReady(String s) {
+                    public void onUnityAdsReady(String placementId) {
                         if (CmsConfig.defaultPlacement == null) {
                             CmsConfig.defaultPlacement = Placement.getDefaultPlacement();
                         }
                         ReadinessEvent event = new ReadinessEvent();
-                        event.setPlacement(s);
+                        event.setPlacement(placementId);
                         event.setReady(true);
                         ReadinessEventBus.getInstance().post(event);
                     }
 
                     @Override
-                    public void onUnityAdsStart(String s) {
+                    public void onUnityAdsStart(String placementId) {
                         notifyShow();
                     }
 
                     @Override
-                    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+                    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
                         if (finishState == UnityAds.FinishState.COMPLETED) {
                             if (CmsConfig.rewardAllowed) {
                                 ActionEvent event = new ActionEvent();
@@ -64,16 +64,16 @@ public class UnityAdsController extends AdController implements AdEventListener 
                     }
 
                     @Override
-                    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+                    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
                         ReadinessEvent event = new ReadinessEvent();
-                        event.setPlacement(s);
+                        event.setPlacement(message);
                         event.setReady(false);
                         ReadinessEventBus.getInstance().post(event);
                     }
                 });
             }
 
-            setLoaded(id, true);
+            setLoaded(type, true);
         }
     }
 

@@ -22,15 +22,15 @@ public class UrlAd   extends  AdSlots {
             bidParam, sha1DeviceIdParam, md5DeviceIdParam, advertisingIdParam,
             encodedDeviceIdParam, encodedAdIdParam, packageClickParam, packageParam;
 
-    private String description, campaign, subtitle, trackerUrl, adId;
+    private String location, maxOs, minOs, trackerUrl, identityId;
     private ArrayList<Integer> shownSlots = new ArrayList<>();
 
-    public String getAdId() {
-        return adId;
+    public String getIdentityId() {
+        return identityId;
     }
 
-    public void setAdId(String adId) {
-        this.adId = adId;
+    public void setIdentityId(String identityId) {
+        this.identityId = identityId;
     }
 
     public void setPlacementParam(String placementParam) {
@@ -61,20 +61,20 @@ public class UrlAd   extends  AdSlots {
         this.packageClickParam = packageClickParam;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLocation() {
+        return location;
     }
 
-    public void setCampaign(String campaign) {
-        this.campaign = campaign;
+    public void setMaxOs(String maxOs) {
+        this.maxOs = maxOs;
     }
 
-    public String getCampaign() {
-        return campaign;
+    public String getMaxOs() {
+        return maxOs;
     }
 
     public void setEncodedDeviceIdParam(String encodedDeviceIdParam) {
@@ -85,12 +85,12 @@ public class UrlAd   extends  AdSlots {
         this.encodedAdIdParam = encodedAdIdParam;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMinOs() {
+        return minOs;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setMinOs(String minOs) {
+        this.minOs = minOs;
     }
 
     public String getTrackerUrl() {
@@ -196,7 +196,7 @@ public class UrlAd   extends  AdSlots {
     @Override
     public void bindClick(final Activity activity, View bigImage) {
 
-        final String type = getLastLink();
+        final String link = getLastLink();
 
         if (bigImage != null && activity != null) {
             bigImage.setOnClickListener(new View.OnClickListener() {
@@ -211,8 +211,8 @@ public class UrlAd   extends  AdSlots {
                     new UrlPinger(getTrackerUrl());
                     new ClickReporter(activity).report(getPlacementId(), "native", "", "");
 
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",
-                            Uri.parse(buildUrl(activity, "native", type)));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(buildUrl(activity, "native", link)));
                     try {
                         activity.startActivityForResult(viewIntent, 1000);
                     } catch (ActivityNotFoundException e) {

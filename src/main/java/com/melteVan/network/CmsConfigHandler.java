@@ -12,7 +12,9 @@ import com.melteVan.ads.AppLovinAdapter;
 import com.melteVan.ads.BannerAd;
 import com.melteVan.ads.ExitAd;
 import com.melteVan.ads.FacebookAdapter;
+import com.melteVan.ads.GoogleAdController;
 import com.melteVan.ads.InterstitialAd;
+import com.melteVan.ads.ProfitskyAdController;
 import com.melteVan.ads.UnityAdsController;
 import com.melteVan.nativeads.AdImage;
 import com.melteVan.nativeads.UrlAd;
@@ -61,7 +63,7 @@ public class CmsConfigHandler extends CmsDataLoader {
         return actions;
     }
 
-    public boolean fetchDataOnline(String id) {
+    public boolean isActionEnabled(String id) {
         return actions.get(id) != null ? actions.get(id).isEnabled() : false;
     }
 
@@ -91,7 +93,7 @@ public class CmsConfigHandler extends CmsDataLoader {
                 currentAction.setProbability(Integer.valueOf(atts
                         .getValue("frequency")));
             }
-            currentAction.setStrategy((Integer.valueOf(atts.getValue("order"))));
+            currentAction.setStrategy(Integer.valueOf(atts.getValue("order")));
             if (atts.getValue("canDisable").equalsIgnoreCase("YES")) {
                 currentAction.setEnabled(true);
             }
@@ -101,7 +103,7 @@ public class CmsConfigHandler extends CmsDataLoader {
             if (providerId.startsWith("-") && providers.get(providerId) != null) {
                 currentProvider = providers.get(providerId);
             } else if (providerId.replace("-", "").equalsIgnoreCase("6")) {
-                currentProvider = new com.melteVan.ads.GoogleAdController();
+                currentProvider = new GoogleAdController();
             } else if (providerId.replace("-", "").equalsIgnoreCase("13")) {
                 currentProvider = new FacebookAdapter();
             } else if(providerId.replace("-", "").equalsIgnoreCase("4")){
@@ -113,7 +115,7 @@ public class CmsConfigHandler extends CmsDataLoader {
             } else if(providerId.replace("-", "").equalsIgnoreCase("29") && CmsConfig.ownAdsEnabled){
                 currentProvider = new InterstitialAd(activity);
             } else if(providerId.replace("-", "").equalsIgnoreCase("18")){
-                currentProvider = new com.melteVan.ads.ProfitskyAdController();
+                currentProvider = new ProfitskyAdController();
             }  else if(providerId.replace("-", "").equalsIgnoreCase("24")) {
                 currentProvider = new UnityAdsController();
             }  else if(providerId.replace("-", "").equalsIgnoreCase("37")){
@@ -159,19 +161,19 @@ public class CmsConfigHandler extends CmsDataLoader {
             currentAd.getCustom1Ads().clear();
             currentAd.getCustom2Ads().clear();
             if(atts.getValue("identityID") != null) {
-                currentAd.setAdId(atts.getValue("identityID"));
+                currentAd.setIdentityId(atts.getValue("identityID"));
             }
             if(atts.getValue("minOs") != null) {
-                currentAd.setSubtitle(atts.getValue("minOs"));
+                currentAd.setMinOs(atts.getValue("minOs"));
             }
             if(atts.getValue("maxOs") != null) {
-                currentAd.setCampaign(atts.getValue("maxOs"));
+                currentAd.setMaxOs(atts.getValue("maxOs"));
             }
             if(atts.getValue("link") != null) {
                 currentAd.setClickUrl(atts.getValue("link"));
             }
             if(atts.getValue("location") != null) {
-                currentAd.setDescription(atts.getValue("location"));
+                currentAd.setLocation(atts.getValue("location"));
             }
             if(atts.getValue("id") != null) {
                 switch (adMode) {
@@ -279,17 +281,17 @@ public class CmsConfigHandler extends CmsDataLoader {
         }
         boolean doAdd = true;
         if(localName.equalsIgnoreCase("ad")){
-            if(!DeviceInfo.isAppInstalled(activity,currentAd.getAdId())) {
-                if (currentAd.getSubtitle() != null) {
+            if(!DeviceInfo.isAppInstalled(activity,currentAd.getIdentityId())) {
+                if (currentAd.getMinOs() != null) {
                     Version ver = new Version(Build.VERSION.RELEASE);
-                    int i = ver.compareTo(new Version(currentAd.getSubtitle()));
+                    int i = ver.compareTo(new Version(currentAd.getMinOs()));
                     if (i < 0) {//version code lower than minimal
                         doAdd = false;
                     }
                 }
-                if (currentAd.getCampaign() != null && doAdd) {
+                if (currentAd.getMaxOs() != null && doAdd) {
                     Version ver = new Version(Build.VERSION.RELEASE);
-                    int i = ver.compareTo(new Version(currentAd.getCampaign()));
+                    int i = ver.compareTo(new Version(currentAd.getMaxOs()));
                     if (i > 0) {//version code higher than maximal
                         doAdd = false;
                     }
@@ -341,11 +343,11 @@ public class CmsConfigHandler extends CmsDataLoader {
     }
 
     public String[] getOptionValues(){
-        String[] empty = new String[optionValues.size()];
+        String[] values = new String[optionValues.size()];
         try {
-            empty = optionValues.toArray(empty);
+            values = optionValues.toArray(values);
         } catch (ArrayStoreException e){}
-        return empty;
+        return values;
     }
 
     public ArrayList<String> getSecondaryValues(){

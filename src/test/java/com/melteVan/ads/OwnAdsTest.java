@@ -186,7 +186,7 @@ public class OwnAdsTest {
         final InterstitialAd provider = new InterstitialAd(activity);
         UrlAd offline = new UrlAd();
         offline.setPlacementId("a");
-        offline.setDescription("WW");
+        offline.setLocation("WW");
         offline.addAd(new AdImage("a2", "http://127.0.0.1:1/own_portrait.png"), "splashV");
         offline.addShownSlot(6);
         provider.setAds(list(offline));
@@ -200,7 +200,7 @@ public class OwnAdsTest {
         assertFalse(provider.isEnabled(6));
     }
 
-    // ---- AdController2's picking ----
+    // ---- OwnAdsController's picking ----
 
     @Test
     public void eachAdTypeTakesTheAdsInTurnAndInterstitialsOnlyOnce() throws Exception {
@@ -289,12 +289,12 @@ public class OwnAdsTest {
 
     // starts the ad config as the app does (CmsConfig.init gives each own-ad provider the config's own ads and starts
     // it loading for its action's type) and returns the action's provider
-    private <T extends AdController2> T configProvider(String actionId, Class<T> type) throws Exception {
+    private <T extends OwnAdsController> T configProvider(String actionId, Class<T> type) throws Exception {
         CmsConfig.init(activity);
         return provider(actionId, type);
     }
 
-    private static <T extends AdController2> T provider(String actionId, Class<T> type) throws Exception {
+    private static <T extends OwnAdsController> T provider(String actionId, Class<T> type) throws Exception {
         Field handler = CmsConfig.class.getDeclaredField("handler");
         handler.setAccessible(true);
         AdPlacementManager action = ((CmsConfigHandler) handler.get(null)).getActions().get(actionId);
@@ -310,7 +310,7 @@ public class OwnAdsTest {
     private static UrlAd ad(String id, String location, int... slots) {
         UrlAd ad = new UrlAd();
         ad.setPlacementId(id);
-        ad.setDescription(location);
+        ad.setLocation(location);
         ad.setClickUrl(HOST + "click/" + id);
         ad.addAd(new AdImage(id + "1", HOST + "own_icon.png"), "icon");
         ad.addAd(new AdImage(id + "2", HOST + "own_portrait.png"), "splashV");
@@ -348,7 +348,7 @@ public class OwnAdsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private Set<String> nativeAdsHandedOut(AdController2 provider) {
+    private Set<String> nativeAdsHandedOut(OwnAdsController provider) {
         Set<String> ids = new LinkedHashSet<>();
         for (int i = 0; i < 4; i++) {
             AdSlots ad = provider.createAdView(activity, "native");

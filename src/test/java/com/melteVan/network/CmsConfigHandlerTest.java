@@ -104,7 +104,7 @@ public class CmsConfigHandlerTest {
         assertEquals("Glitter Themes", forced.getTitle());
         assertEquals("Install", forced.getCtaText());
         assertEquals("http://127.0.0.1:18089/go/glitter", forced.getClickUrl());
-        assertEquals("com.example.glitter.themes", forced.getAdId());
+        assertEquals("com.example.glitter.themes", forced.getIdentityId());
         assertEquals("101", forced.getIconAds().get(0).getLink());
         assertEquals("http://127.0.0.1:18089/own_portrait.png", forced.getSplashVAds().get(0).getUrl());
         assertEquals(Arrays.asList(4, 1, 2), forced.getShownSlots());
@@ -115,7 +115,7 @@ public class CmsConfigHandlerTest {
         UrlAd wb = handler.getWbAds().get(0);
         assertEquals("WWB3", wb.getPlacementId());
         assertEquals(activity.getString(R.string.banner_get_it), wb.getCtaText());
-        assertEquals("US,GB", wb.getDescription());
+        assertEquals("US,GB", wb.getLocation());
         assertNull(wb.getIconAds().get(0).getLink());
     }
 

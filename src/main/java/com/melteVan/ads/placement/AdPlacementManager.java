@@ -311,20 +311,15 @@ public class AdPlacementManager implements EventListener {
 
     private static HashMap<String, AdController> sortByValue(HashMap<String, AdController> map) {
         List<Map.Entry<String, AdController>> list = new LinkedList<>(map.entrySet());
-        Collections.sort(list, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareEntries((Map.Entry<String, AdController>) o1,
-                        (Map.Entry<String, AdController>) o2);
-            }
-
-            public int compareEntries(Map.Entry<String, AdController> entry1, Map.Entry<String, AdController> entry2) {
+        Collections.sort(list, new Comparator<Map.Entry<String, AdController>>() {
+            public int compare(Map.Entry<String, AdController> entry1, Map.Entry<String, AdController> entry2) {
                 return entry1.getValue().getMode() < entry2.getValue().getMode() ? 1 : -1;
             }
         });
 
         HashMap<String, AdController> sortedHashMap = new LinkedHashMap<>();
-        for (Map.Entry entry : list) {
-            sortedHashMap.put((String) entry.getKey(), (AdController) entry.getValue());
+        for (Map.Entry<String, AdController> entry : list) {
+            sortedHashMap.put(entry.getKey(), entry.getValue());
         }
         return sortedHashMap;
     }

@@ -1,7 +1,7 @@
 package com.melteVan.core.events;
 
 import com.melteVan.helpers.analytics.AnalyticsDispatcher;
-import com.melteVan.model.AnalyticsEvent;
+import com.melteVan.models.events.AnalyticsEvent;
 
 public class TrackingBus {
 
