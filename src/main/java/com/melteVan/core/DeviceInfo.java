@@ -24,7 +24,7 @@ public class DeviceInfo {
     // name of the store that installed the app, set by isFromStore
     public static String storeName;
 
-    private static String advertisingId;
+    private static String androidId;
 
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -50,14 +50,14 @@ public class DeviceInfo {
 
     // the device's resettable id (Settings.Secure.ANDROID_ID), kept for the click URLs
     public static void fetchAdvertisingId(Context context) {
-        if (advertisingId == null) {
-            advertisingId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId == null) {
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
     public static String getDeviceId(Context context) {
         fetchAdvertisingId(context);
-        return advertisingId != null ? advertisingId : "";
+        return androidId != null ? androidId : "";
     }
 
     public static String getDeviceName() {

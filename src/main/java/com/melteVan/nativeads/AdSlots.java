@@ -273,7 +273,7 @@ public class AdSlots {
                 public void onClick(View view) {
                     new ClickReporter(activity).report(getPlacementId(), "native", "", "");
                     // open the click URL
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                     try {
                         activity.startActivityForResult(viewIntent, 1000);
                     } catch (ActivityNotFoundException e) {

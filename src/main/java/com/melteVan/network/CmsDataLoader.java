@@ -30,6 +30,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -128,13 +129,12 @@ public class CmsDataLoader extends DefaultHandler {
         HttpResponse httpResponse = null;
 
         //Creating a HttpGet object
-        HttpGet httpget = null;
-        httpget = new HttpGet("http://ip-api.com/xml/");
+        HttpGet httpget = new HttpGet("http://ip-api.com/xml/");
 
         //Executing the get request
         try{
             httpResponse = httpclient.execute(httpget);
-            if(httpResponse.getStatusLine().getStatusCode() == 200){
+            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 InputStream is = httpResponse.getEntity().getContent();
                 if(is != null){
                     BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( is ) );
@@ -357,7 +357,7 @@ public class CmsDataLoader extends DefaultHandler {
             try{
                 httpResponse = httpclient.execute(httpget);
                 if( httpResponse != null ){
-                    if(httpResponse.getStatusLine().getStatusCode() == 200){
+                    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                         HttpEntity entity = httpResponse.getEntity();
                         if( entity != null ){
 
@@ -383,9 +383,9 @@ public class CmsDataLoader extends DefaultHandler {
                             // Either cache the whole response in the prefs or parse it right away:
                             if(!parse){
 
-                                String parsemes = EntityUtils.toString(entity);
-                                if( parsemes != null && parsemes.length() >= 40 ){
-                                    prefsEditor.putString( _url, parsemes);
+                                String body = EntityUtils.toString(entity);
+                                if( body != null && body.length() >= 40 ){
+                                    prefsEditor.putString( _url, body);
                                     prefsEditor.commit();
                                     return true;
                                 }
